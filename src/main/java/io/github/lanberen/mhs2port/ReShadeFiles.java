@@ -204,7 +204,7 @@ final class ReShadeFiles {
      * leading dots are dropped so the result is never hidden from names(). An empty result falls
      * back.
      */
-    private static String folderName(String displayName, String fallback) {
+    static String folderName(String displayName, String fallback) {
         String name = displayName != null ? displayName : fallback;
         int dot = name.lastIndexOf('.');
         if (dot > 0) name = name.substring(0, dot);
@@ -213,7 +213,7 @@ final class ReShadeFiles {
         return clean.isEmpty() ? fallback : clean;
     }
 
-    private static boolean deleteTree(File dir) {
+    static boolean deleteTree(File dir) {
         File[] children = dir.listFiles();
         if (children != null) for (File child : children) deleteTree(child);
         // Fails if any child couldn't be deleted, since the folder is then not empty.

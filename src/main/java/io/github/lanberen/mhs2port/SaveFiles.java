@@ -315,7 +315,7 @@ final class SaveFiles {
         // The new set is the newest, so it is never dropped. For example, 12 sets lose the two
         // oldest, at indexes 10 and 11.
         for (int drop = KEEP_BACKUPS; drop < all.size(); drop++) {
-            Drivers.deleteTree(all.get(drop));
+            ReShadeFiles.deleteTree(all.get(drop));
         }
         return set.getName();
     }

@@ -282,7 +282,7 @@ public final class SetupActivity extends Activity {
     }
 
     private void startGame() {
-        startActivity(new Intent(this, NativeActivity.class));
+        startActivity(new Intent(this, GameActivity.class));
         // finish() takes the start screen off the back stack. The next launch runs onCreate and
         // onResume again.
         finish();
