@@ -5,14 +5,42 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Reads and taps what a screen or dialog shows, as a person would. */
 final class Ui {
+    /** A new empty game folder, saved as the start screen saves it (carpeta.txt). */
+    static File gameFolder() throws IOException {
+        File dir = Files.createTempDirectory("game").toFile();
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        files.mkdirs();
+        Files.write(new File(files, "carpeta.txt").toPath(), (dir.getPath() + "\n").getBytes());
+        return dir;
+    }
+
+    /** GameActivity started and on screen, with its touch controls' window shown. */
+    static GameActivity game() {
+        GameActivity a = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    /** The windows' views the activity added, such as the TouchPad and the CaptureButton. */
+    static List<View> windows(android.app.Activity a) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
+    }
+
     /** The dialog on screen last, or null. */
     static Dialog dialog() {
         ShadowLooper.idleMainLooper();
