@@ -1,11 +1,226 @@
 package io.github.lanberen.mhs2port;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.zip.CRC32;
 
-// PLACEHOLDER: replaced by the real class (issue 3).
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Steam save slots: a 0x30-byte header, the Switch slot and 8 zero bytes, Blowfish-encrypted with
+ * a key made from the Steam account's id.
+ */
 final class SteamSave {
-    static long parseSteamId(String text) { return 0; }
-    static byte[] decrypt(byte[] steamSlot) throws IOException { throw new IOException("todo"); }
-    static byte[] toSwitch(byte[] decrypted) { return null; }
-    static byte[] fromSwitch(byte[] switchSlot, long steamId64) { return null; }
+    private SteamSave() {
+    }
+
+    /** The Steam header's size, and where the Steam32 id sits in a Switch slot. */
+    private static final int HEADER = 0x30, ID_AT = 8407256;
+    /** SteamID64 = this + Steam32. */
+    private static final long STEAM32_BASE = 76561197960265728L;
+    /** The 96 characters a key is made of. */
+    private static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
+            + "0123456789-_!#$%&'()*+,-./:;<=>?@[\\]^_`{|}~ ";
+    /** Each account's key comes from one of these (read as unsigned 32-bit numbers). */
+    private static final int[] SEEDS = {
+        0x1693C111, 0x8CCF6E75, 0x630A9246, 0xC3152C2C, 0x29FE3197, 0xA9B178E6, 0xA9E32A1D, 0xA4628C96,
+        0x6823A656, 0x65511CA2, 0x215313E1, 0x5F790151, 0x6FF1FBE5, 0xC2823F34, 0xED455CDD, 0xA9611346,
+        0x38EB7837, 0x2DF42E0C, 0xF1646E5D, 0x269D8D6F, 0x5A4B6C9A, 0xF7D92109, 0xCF025D04, 0x928BC2CA,
+        0x062A211A, 0x2DA0F71E, 0x078E83B9, 0x0BDCF6FB, 0x0F6D3F30, 0x77921A65, 0x2FF985DE, 0x8306BACA,
+        0xF979FBA7, 0xFC2329D5, 0x01E320DD, 0x1E926740, 0xEC9C5FD4, 0x50DC4BB8, 0xEF4FBF8C, 0x709AFC48,
+        0xE2F02AFA, 0x94A3B032, 0x4E4AC345, 0xA6829504, 0xD4205208, 0x6ECDFE92, 0x9484C282, 0x03676363,
+        0xC5E366B7, 0xB3443C4C, 0x377A38A8, 0xA27524CD, 0x5B3013A4, 0x605B3C94, 0x8BB74AF3, 0x5D8BCFEF,
+        0xE48AA4EC, 0xD094ADBE, 0x1FB229E1, 0x0EB75D80, 0x6E332744, 0x244BD0DA, 0x4A40DE7B, 0xFC646DBF,
+        0x18B3D217, 0x9F344C62, 0x8A67854F, 0xD92697B7, 0xB29467D8, 0x46A3E7BD, 0xE20F18EB, 0x550B8897,
+        0x5FED0915, 0xC27C00F4, 0x3952FAA1, 0xC6EC6CB5, 0x033170E2, 0xC1A78241, 0xF582811C, 0x321E5883,
+        0x084009C9, 0x374B2F15, 0xD6C7936F, 0x3B64B2D4, 0x5C73032E, 0x7369B1C1, 0x7C1B4C67, 0x0840DABB,
+        0xDA515462, 0xFFE9F15D, 0x5EB5E0F9, 0xFEB7CEFD, 0xF99C9447, 0x61510C2A, 0x35E22AB8, 0x5FCE756D,
+        0x00C589D9, 0x4F606297, 0xEAAFDABC, 0xB3FB1D27, 0x8A17BC95, 0x7CFA6F78, 0x7423C316, 0xED7C4C25,
+        0x7BDF819E, 0xE071A6B6, 0xE3A04624, 0x536DCA16, 0x451263C8, 0xE1BE9C9E, 0x8B01A526, 0xE6F934CB,
+        0x61D30B11, 0xAA636D87, 0x8A924108, 0x6277AF43, 0xDF3E86ED, 0xED8A491F, 0x816DA838, 0x48895653,
+        0x2FAEC925, 0xF7D78CE0, 0x766A8180, 0xEE7ABA09, 0x4CBD6C1A, 0x299C657E, 0x4C8F9A54, 0x997C5BE6,
+        0x502CE1A1, 0x8C57BED4, 0x076A7636, 0x09C851B0, 0xBE3252E6, 0x40E04CFA, 0xF6FC7588, 0x6CCE8F57,
+        0x135152AB, 0x82EE806F, 0xF1936C46, 0x4C776C50, 0xE0E4251D, 0x113A321E, 0xAD53A9A7, 0x3470D38F,
+        0x682A73E6, 0x480D681A, 0xDE1E44E0, 0xD61D9611, 0x68CDC5A4, 0xE7048DCE, 0xF9F1B253, 0x1BD1C4FA,
+        0x4C5032B2, 0x6B754BB7, 0xA8902B47, 0x5D215BA6, 0xB83EFEA7, 0xC152C0B5, 0x3E9E3A69, 0x03FF66D2,
+        0x2DEA44CC, 0x3455EC63, 0x6344AC6C, 0x8CD7D431, 0xA5CBDFDA, 0xBE8B3A41, 0xCCC01F28, 0x80041210,
+        0x9A8F0050, 0x65891BE3, 0x01D66FCF, 0x47C8D7FA, 0x87A709C4, 0x9496CA6B, 0x6C3A1546, 0xD8F496B7,
+        0x31A007FE, 0x7C6A33CB, 0x6B6B1603, 0xC403FCCE, 0xB304CC58, 0x2A0D9DE2, 0x5D0AAD74, 0x8C2462CE,
+        0xFB235258, 0x622A03E2, 0x152D3374, 0x8B49A6D7, 0xFC4E9641, 0x6547C7FB, 0x1A2BB396, 0x278F18C3,
+        0x1B96C6A5, 0x4D318501, 0xFF394344, 0x0EEE2F8E, 0x00C111C3, 0xE00FE183, 0x7D9EE862, 0x0B82EC90,
+        0x4F269481, 0x0B7D70F1, 0x45118F9F, 0x4A60698A, 0x132366CE, 0x000C09DA, 0x2E98FB8C, 0xCF1447F6,
+        0x84865A42, 0x7D4E3D63, 0x52548F8C, 0x5D26722A, 0x495CA5DA, 0x0E009264, 0x7907A2F2, 0x5E702DE0,
+        0x88C840CB, 0x1AF1F23D, 0xF5BEC954, 0x802FDC92, 0x0D9E3E22, 0xAA5BF631, 0x2326000B, 0xDF7AFD3F,
+        0xDD45B5A2, 0x6799F9DD, 0x62087C94, 0xE6558EB2, 0x1D72D659, 0x95FE32FF, 0x327CE92F, 0x1A5F0E3E,
+        0x59B93005, 0xC25590CE, 0x8D68F940, 0x4E90A479, 0x28EE28C0, 0x2B2D1F45, 0x8B853749, 0x67AA9802,
+        0x10ADA894, 0xF524979B, 0x0F098A5A, 0x92FABC8E, 0xEFFEC66A, 0x62B3B09A, 0x3677952F, 0xC3C6AECD,
+        0x5B92BA61, 0x52CF2775, 0xF1A5C239, 0xB233662B, 0xC42F2E27, 0x12548A0E, 0x66645D7D, 0xCAA61E73,
+        0xDDDD0A30, 0xE45036F5, 0xF32B22B6, 0x15B953EE, 0x02C247AD, 0x3B4F7B68, 0x2C346F2B, 0x485502E2,
+        0x5F2E16A1, 0x66A32A64, 0x71D83E27, 0xAE61F1F6, 0xB91AE5B5, 0x395CFEEB, 0x2E27EAA8, 0x17AAD66D,
+        0x00D1C22E, 0x64B0AFE7, 0x73CBBBA4, 0x4A468761, 0x5D3D9322, 0x90868CC6, 0x53585441, 0xD5710C4D,
+        0xFD026676, 0x9EABD1DB, 0xC8F2F3FE, 0x8C072CFA, 0x0BE14DB9, 0x9AEDC557, 0x136D2304, 0x8306508B,
+        0x55E9F598, 0x7693B2C6, 0x01948250, 0x989DD3EA, 0xEF9AE37C, 0x515970FE, 0x067C219B, 0x7CAFC602,
+        0x1F50458C, 0xF57E6E4C, 0x98D926F3, 0x6BD177FB, 0x32A7ECA5, 0x45A0DC33, 0xDCA98D89, 0x331DC58D,
+        0x441AF51B, 0xDD13A4A1, 0xAA149437, 0x34700194, 0x43773102, 0xDA7E60B8, 0x7AAB0F6C, 0x251231EE,
+        0x9772123A, 0xF99AC950, 0x07A47E59, 0xDFB48CB9, 0x87BA886A, 0x4B925491, 0x05036FA0, 0x79F9834E,
+        0xB2B881CA, 0xAA4E6250, 0x0091D2C6, 0x25147292, 0x727CAD65, 0xAC46F6C9, 0x55CB09C2, 0xB81760A9,
+        0xCF10503F, 0x56190185, 0x211E3113, 0xBF7AA4B0, 0xC87D9426, 0x5174C59C, 0x2673F50A, 0xB6CCE89B,
+        0xC1CBD80D, 0x90700DC1, 0xE7773D57, 0x7E7E6CED, 0x09795C7B, 0x971DC9D8, 0xE01AF94E, 0x7913A8F4,
+        0x0E149862, 0x9EAB85F3, 0xE9ACB565, 0xBB5D5E02, 0xCC5A6E94, 0x55533F2E, 0x22540FB8, 0xBC309A1B,
+        0xCB37AA8D, 0x523EFB37, 0x2539CBA1, 0xB586D630, 0xC281E6A6, 0xA2466F43, 0xD5415FD5, 0x4C480E6F,
+        0x3B4F3EF9, 0xA52BAB5A, 0x7C40EADA, 0x4B4E1F1F, 0xCC7BEFCA, 0x5ABC770A, 0xE0D5F146, 0x4C2254EA,
+        0x0F7B52FA, 0xA9AD14D2, 0x2232630B, 0x54A605CC, 0xC9BA8891, 0x9B4B6B0B, 0x90DBAC84, 0x7C4CFEA2,
+        0xE9E88703, 0x88C930D4, 0x0013B41A, 0x24A46CC5, 0xE85D2BFD, 0xBDB6C8AF, 0xD0DBA1AC, 0x8E9CBBA0,
+        0xAA10FD24, 0xF890A2C0, 0x0D19D99A, 0x84EB9D1F, 0x9FC43DD4, 0xA7CAFE5E, 0xCC0874F0, 0x60B6892D,
+        0xBBA3C726, 0x69A2492E, 0x872AD757, 0x66107CA4, 0x98ED7808, 0xE654C465, 0x969D8CC8, 0xB5801796,
+        0x1AD1CD58, 0xCA7E47D0, 0x701D487E, 0xB9346B3F, 0x9B0CD550, 0x6FFC6A8A, 0x14EC03F4, 0x28E13CAD,
+        0xAF4938EF, 0x503CA5E4, 0x84BF8CE4, 0x896854F1, 0xD3580E0D, 0x89B4EB5C, 0x7B887383, 0x35E42138,
+        0x15A096AC, 0xDC83B4C6, 0xAEFAE25C, 0x4B9D134E, 0xEF31EC18, 0x4C618D12, 0x22928E04, 0x1079B93A,
+        0xA1C1DE36, 0x27186511, 0x7DFC09A4, 0x90BAF500, 0x13623613, 0xAB585203, 0x83C7B295, 0x9EC758EC,
+        0x422FE55E, 0x273521D5, 0x485BFE5B, 0xFC5D2F85, 0x064A7693, 0xA9467726, 0xCD347EFC, 0xC827BB71,
+        0xA83CD038, 0x3AABB84D, 0x518F0270, 0x7C126041, 0x11ADA64B, 0xED71CF1D, 0x7AC8F8CF, 0xC9CC236C,
+        0x41D2AD63, 0x9290BC2C, 0x96E906B8, 0x7988BA51, 0x18045E0C, 0x4B5D630E, 0x91614377, 0x5E993A06,
+        0x07385393, 0xE990C44A, 0x8F1E66F2, 0x99C265AD, 0xF66BA5E3, 0x2B413FE2, 0xDAC3FE19, 0x0D68AF20,
+        0xF82AEE1C, 0x8403AD67, 0x050254CD, 0x5558E68C, 0xA2BB395C, 0x63621DCB, 0x53D30467, 0x42DC2222,
+        0xB675C10E, 0x435255D0, 0x0CE6D8D2, 0x94253F34, 0x8859F547, 0x583D4BCE, 0x59D483CE, 0x415B0ADD,
+        0x12EE99AF, 0xCC188979, 0x27510753, 0x8026796D, 0x029938C1, 0xA2E1C91C, 0x9AC44DBC, 0xAAF4B39B,
+        0x40C5CDA4, 0x469DC3DD, 0x4BD85231, 0xCFAE53A3, 0xC1D5D120, 0x2FA0B500, 0x2D4EEA11, 0x6B813FE8,
+        0x0773F277, 0x9D2566F3, 0x93308D6C, 0x47C5022A, 0x153F6011, 0x86FCCD7E, 0x4D82B1FB, 0xA274BE47,
+        0xF6234DFC, 0x52738C6F, 0x68151412, 0x46BE1BDF, 0xA2B341B3, 0x37BABB1D, 0x2688F95C, 0x0CF6E67A,
+        0x27AC6083, 0xA5B5E4CA, 0xD2B2D45C, 0x4BBB85E6, 0x3CBCB570, 0x875B3272, 0x2CF0BA86, 0xD5BB4EF5,
+        0x5B30F852, 0x8F1B14BF, 0x90B24114, 0x09BB10AE, 0x7EBC2038, 0xF16FB432, 0xCCF52182, 0x65681785,
+        0x7B3A8A70, 0x33E23988, 0xD1E196DC, 0xCC7A7347, 0xFA9F8008, 0xB37F5F31, 0x61BC490D, 0x9A60C2BD,
+        0x03699307, 0x746EA391, 0xEA0A3632, 0x95D4650F, 0xBFBC957F, 0xC8BBA5E9, 0x51B2F453, 0x26B5C4C5,
+        0xB8D15166, 0xCFD661F0, 0x56DF304A, 0x21D800DC, 0xB1671D4D, 0xC6602DDB, 0xFFC7D1D5, 0x88C0E143,
+        0x11C9B0F9, 0x66CE806F, 0xF8AA15CC, 0x8FAD255A, 0x16A474E0, 0x61A34476, 0xF11C59E7, 0xC264D95D,
+        0x5B6D88E7, 0x438969CD, 0xC3A6B36A, 0x5AAFE2D0, 0x424B03FA, 0x58965250, 0xB68D1E3A, 0x902B74F1,
+        0x791851D5, 0x37B154EB, 0x5ED23B21, 0xC63A16A9, 0xB13D263F, 0x2F59B39C, 0x585E830A, 0xC157D2B0,
+        0xB650E226, 0x26EFFFB7, 0x51E8CF21, 0xF35EDF0C, 0xEA45EE4D, 0xC168BD8E, 0xD8738CCF, 0x97321A08,
+        0x8E292B49, 0xA504788A, 0xBC1F49CB, 0x3B875504, 0x229C6445, 0xF29CB53B, 0xEB87847A, 0xC0AAD7B9,
+        0xD9B1E6F8, 0x96F0703F, 0xE1EB70E2, 0xF8F041A3, 0xD3DD1260, 0xCAC62321, 0x8587B5E6, 0x9C9C84A7,
+        0xB7B1D764, 0x59571787, 0x404C26C6, 0x6B617505, 0xC4802F3E, 0xDD9B1E7F, 0xF6B64DBC, 0xEFAD7CFD,
+        0x7C3C485B, 0x6527791A, 0xD3E77099, 0x27EFC442, 0xF21F52C6, 0x9EDC41FD, 0xB43238D5, 0x2D3B696F,
+        0xB521D367, 0x70EA4047, 0x1DA5CE7C, 0x84AC9FC6, 0xCE6F3C5B, 0x2DE7E1E5, 0xB4EEB05F, 0xC3E980C9,
+        0x0F4578D2, 0x6B48E276, 0xF241B3CC, 0x8546835A, 0x1B2216F9, 0x6C25266F, 0xF52C77D5, 0x822B4743,
+        0x12945AD2, 0xB6783423, 0xC17F04B5, 0x42F33536, 0x57C8A9EF, 0x63D35BC1, 0x8DDD3AED, 0x496EFA75,
+        0xD9D1E7E4, 0x68015AC1, 0x7C0D4A76, 0x90233FE1, 0x4B5C1E13, 0x3228E797, 0xF9743432, 0x7FE0469C,
+        0xE51C853F, 0x2E40569A, 0xA8D42434, 0xA08D7FF9, 0x6BD1AC5C, 0xED45DEF2, 0x26190D57, 0x3B1C3DEF,
+        0x989A336B, 0x8FE12728, 0xB66C1BED, 0xA1170FAE, 0xC5766267, 0xD20D7624, 0xEB804AE1, 0xFCFB5EA2,
+        0x23429173, 0x34398530, 0xA403AA24, 0xB378BE67, 0x8AF582A2, 0x9D8E96E1, 0xF9EFFB28, 0xEE94EF6B,
+        0xD719D3AE, 0xC062C7ED, 0x1FDB083C, 0x08A01C7F, 0x4F341127, 0x584F0564, 0x61C239A1, 0x76B92DE2,
+        0x12D8402B, 0x05A35468, 0x3C2E68AD, 0x2B557CEE, 0xF4ECB33F, 0xE397A77C, 0xA0F67A19, 0xB78D6E5A,
+        0x8E00529F, 0x997B46DC, 0xFD1A2B15, 0xEA613F56, 0xD3EC0393, 0xC49717D0, 0x1B2ED801, 0x0C55CC42,
+        0x422A6160, 0x55517523, 0x6CDC49E6, 0x7BA75DA5, 0x1FC6306C, 0x08BD242F, 0x313018EA, 0x264B0CA9,
+        0xF9F2C378, 0xEE89D73B, 0xADE80A5E, 0xBA931E1D, 0x831E22D8, 0x9465369B, 0xF0045B52, 0xE77F4F11,
+        0xDEF273D4, 0xC9896797, 0x1630A846, 0x014BBC05, 0x46DFB15D, 0x51A4A51E, 0x682999DB, 0x7F528D98,
+        0x1B33E051, 0x0C48F412, 0x35C5C8D7, 0x22BEDC94, 0xFD071345, 0xEA7C0706, 0xA91DDA63, 0xBE66CE20,
+        0x87EBF2E5, 0x9090E6A6, 0xF4F18B6F, 0xE38A9F2C, 0xDA07A3E9, 0xCD7CB7AA, 0x12C5787B, 0x05BE6C38,
+        0x581681EE, 0x4F6D95AD, 0x76E0A968, 0x619BBD2B, 0x05FAD0E2, 0x1281C4A1, 0x2B0CF864, 0x3C77EC27,
+        0xE3CE23F6, 0xF4B537B5, 0xB7D4EAD0, 0xA0AFFE93, 0x9922C256, 0x8E59D615, 0xEA38BBDC, 0xFD43AF9F,
+        0xC4CE935A, 0xD3B58719, 0x0C0C48C8, 0x1B775C8B
+    };
+
+    /** The SteamID64 in the text (17 digits starting with 7656, spaces around ignored), else 0. */
+    static long parseSteamId(String text) {
+        String id = text.trim();
+        return id.matches("7656[0-9]{13}") ? Long.parseLong(id) : 0;
+    }
+
+    /**
+     * Decrypts a Steam slot of any account. Only the last block is tried with each seed's key: the
+     * right one turns it into zeros.
+     */
+    static byte[] decrypt(byte[] steamSlot) throws IOException {
+        byte[] last = Arrays.copyOfRange(steamSlot, steamSlot.length - 8, steamSlot.length);
+        try {
+            for (int seed : SEEDS) {
+                byte[] key = key(seed);
+                if (Arrays.equals(blowfish(Cipher.DECRYPT_MODE, key, last), new byte[8])) {
+                    return blowfish(Cipher.DECRYPT_MODE, key, steamSlot);
+                }
+            }
+        } catch (GeneralSecurityException boom) {
+            throw new IOException("can't decrypt a Steam save: " + boom.getMessage());
+        }
+        throw new IOException("no Steam account's key decrypts this save");
+    }
+
+    /** The Switch slot inside a decrypted Steam slot, without the Steam32 id. */
+    static byte[] toSwitch(byte[] decrypted) {
+        byte[] slot = Arrays.copyOfRange(decrypted, HEADER, decrypted.length - 8);
+        ByteBuffer.wrap(slot).putInt(ID_AT, 0);
+        return slot;
+    }
+
+    /** The Steam slot of the given account holding this Switch slot. */
+    static byte[] fromSwitch(byte[] switchSlot, long steamId64) {
+        // Steam32 is an unsigned 32-bit number, so the seed index is an unsigned remainder.
+        int steam32 = (int) (steamId64 - STEAM32_BASE);
+        byte[] plain = new byte[HEADER + switchSlot.length + 8];
+        System.arraycopy(switchSlot, 0, plain, HEADER, switchSlot.length);
+        ByteBuffer b = ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(HEADER + ID_AT, steam32);
+        try {
+            byte[] key = key(SEEDS[Integer.remainderUnsigned(steam32, SEEDS.length - 1)]);
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            sha1.update(plain, 0x40, plain.length - 0x40);
+            ByteBuffer digest = ByteBuffer.wrap(sha1.digest());
+            b.putInt(0, 1).putInt(8, 0x18);
+            // each word of the digest byte-reversed
+            for (int i = 0; i < 5; i++) {
+                b.putInt(12 + 4 * i, digest.getInt(4 * i));
+            }
+            CRC32 crc = new CRC32();
+            crc.update(key);
+            b.putInt(32, 0x00808070).putInt(36, ~(int) crc.getValue());
+            return blowfish(Cipher.ENCRYPT_MODE, key, plain);
+        } catch (GeneralSecurityException boom) {
+            throw new IllegalStateException(boom);
+        }
+    }
+
+    /** The 56-character key made from a seed by a xorshift128. */
+    private static byte[] key(int seed) {
+        int a = 0x159A55E5, b = 521288629, c = 88675123, s = seed ^ 0xAC9365, p = 0;
+        for (int i = 0; i < 100; i++) {
+            p = a;
+            a = b;
+            b = c;
+            int u = s ^ (0x65AC9365 >>> (s & 3));
+            s = u ^ (u >>> 3) ^ (u >>> 4) ^ (u << 3) ^ (u << 4);
+            int v = s ^ (s << 15);
+            c = c ^ v ^ (v >>> 4) ^ (c >>> 21);
+        }
+        int x = p, y = a, z = b, w = c;
+        byte[] key = new byte[56];
+        for (int i = 0; i < key.length; i++) {
+            int t = x ^ (x << 15);
+            x = y;
+            y = z;
+            z = w;
+            w = t ^ w ^ ((t ^ (w >>> 17)) >>> 4);
+            key[i] = (byte) ALPHABET.charAt(Integer.remainderUnsigned(w, ALPHABET.length()));
+        }
+        return key;
+    }
+
+    /** Blowfish/ECB on a copy, every 4-byte word byte-reversed before and after. */
+    private static byte[] blowfish(int mode, byte[] key, byte[] data) throws GeneralSecurityException {
+        Cipher c = Cipher.getInstance("Blowfish/ECB/NoPadding");
+        c.init(mode, new SecretKeySpec(key, "Blowfish"));
+        return flip(c.doFinal(flip(data.clone())));
+    }
+
+    private static byte[] flip(byte[] data) {
+        ByteBuffer b = ByteBuffer.wrap(data);
+        for (int i = 0; i < data.length; i += 4) {
+            b.putInt(i, Integer.reverseBytes(b.getInt(i)));
+        }
+        return data;
+    }
 }
