@@ -39,7 +39,7 @@ final class ReShadeFiles {
     /** The preset files found in the presets folder, by file name. */
     static List<String> presetNames(File appData) { return names(presets(appData), false, ".ini"); }
 
-    private static List<String> names(File dir, boolean directories, String suffix) {
+    static List<String> names(File dir, boolean directories, String suffix) {
         List<String> names = new ArrayList<>();
         File[] children = dir.listFiles();
         // A missing or unreadable folder gives an empty list.
@@ -189,12 +189,12 @@ final class ReShadeFiles {
         return name;
     }
 
-    private static byte[] readAll(InputStream in, int maxBytes) throws IOException {
+    static byte[] readAll(InputStream in, int maxBytes) throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[16 * 1024];
         for (int read; (read = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, read);
-            if (out.size() > maxBytes) throw new IOException("too big for a preset");
+            if (out.size() > maxBytes) throw new IOException("the file is too big");
         }
         return out.toByteArray();
     }
