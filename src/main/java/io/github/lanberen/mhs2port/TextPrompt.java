@@ -171,14 +171,14 @@ final class TextPrompt {
         return dialog;
     }
 
-    private TextView button(String label, boolean primary) {
+    TextView button(String label, boolean primary) {
         TextView view = text(label, 16, primary ? 0xFF281010 : 0xFFF0E4C8, true);
         view.setGravity(Gravity.CENTER);
         view.setBackground(plate(primary ? 0xFFE2B65C : 0xFF3E2616, 1, 4));
         view.setFocusable(true);
         return view;
     }
-    private View rule(int color, int dp) {
+    View rule(int color, int dp) {
         View v = new View(activity);
         v.setBackgroundColor(color);
         v.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(dp)));
@@ -188,14 +188,14 @@ final class TextPrompt {
      * Stroke and radius are in dp. The border is always the gold colour, and a stroke of 0 draws
      * no border.
      */
-    private GradientDrawable plate(int fill, int stroke, int radius) {
+    GradientDrawable plate(int fill, int stroke, int radius) {
         GradientDrawable s = new GradientDrawable();
         s.setColor(fill);
         s.setStroke(dp(stroke), 0xFFC49646);
         s.setCornerRadius(dp(radius));
         return s;
     }
-    private TextView text(String value, int sp, int color, boolean bold) {
+    TextView text(String value, int sp, int color, boolean bold) {
         TextView view = new TextView(activity);
         view.setText(value);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp * scale);
@@ -207,7 +207,7 @@ final class TextPrompt {
      * Positive values never round down to 0 px. For example, value 1 at scale 0.2 and density 1
      * gives 0.2, which rounds to 0 and is raised to 1, so one-dp rules stay visible.
      */
-    private int dp(int value) {
+    int dp(int value) {
         int r = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 value * scale, activity.getResources().getDisplayMetrics()));
         return value > 0 ? Math.max(1, r) : r;
