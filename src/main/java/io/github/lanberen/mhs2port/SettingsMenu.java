@@ -21,6 +21,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 import java.util.function.IntFunction;
@@ -67,6 +69,10 @@ final class SettingsMenu {
             // The sections: one row each, opening its page method; new sections go here.
             action("Touch controls", this::touchPage);
             action("Display and speed", this::displayPage);
+            action("Save", this::savePage);
+            action("Mods and cheats", this::modsPage);
+            action("ReShade", this::reshadePage);
+            action("Shaders", this::shadersPage);
             action("Other", this::otherPage);
         });
     }
@@ -106,6 +112,8 @@ final class SettingsMenu {
                 on -> ini.set("touch_gpu", on ? "1" : "0"));
             toggle("Hide them while a pad is connected", k.hideOnPad,
                 on -> { k.hideOnPad = on; activity.refresh(); });
+            action("Export the layout", () -> { close(); activity.exportLayout(); });
+            action("Import a layout", () -> { close(); activity.importLayout(); });
         });
     }
 
@@ -117,7 +125,8 @@ final class SettingsMenu {
                 on -> ini.setOn("cutout", on));
             toggle("Keep the system bars", Ini.fileOn(dir, "con_barras_sistema"),
                 on -> Ini.setFile(dir, "con_barras_sistema", on));
-            toggle("Frame generation", Ini.fileOn(dir, "lsfg"),
+            toggle(GameActivity.hasLosslessDll(activity, dir) ? "Frame generation"
+                : "Frame generation (needs Lossless.dll)", Ini.fileOn(dir, "lsfg"),
                 on -> { Ini.setFile(dir, "lsfg", on); activity.applyRefreshRate(); });
             int target = 0;
             for (int i = FG_TARGETS.length - 1; i > 0; i--)
@@ -137,6 +146,9 @@ final class SettingsMenu {
                 on -> { Ini.setFile(dir, "capture_button_on", on); activity.showCapture(); });
             stepper("Menu size", Math.round(sizeFactor(activity) * 100), 70, 150, 10, v -> v + "%",
                 v -> { ini.set("menu_size", Integer.toString(v)); current.run(); });
+            action("Import Lossless.dll", () -> { close(); activity.importLosslessDll(); });
+            info(GameActivity.hasLosslessDll(activity, dir) ? "Lossless.dll: found."
+                : "Lossless.dll: none found. Frame generation needs it.");
         });
     }
 
@@ -158,6 +170,110 @@ final class SettingsMenu {
                     show();
                 }));
             action("Restart the game", activity::restartGame);
+            action("Save a problem report", () -> BugReport.save(gameFolder(activity),
+                usesChinese(activity), message -> activity.runOnUiThread(
+                    () -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show())));
+        });
+    }
+
+    private void savePage() {
+        page("Save", this::show, () -> {
+            File dir = gameFolder(activity);
+            info(SaveFiles.describe(dir, usesChinese(activity)));
+            action("Import a save folder", () -> { close(); activity.pickSave(true); });
+            action("Import a save zip", () -> { close(); activity.pickSave(false); });
+            action("Export for the Switch and emulators", () -> { close(); activity.exportSave(false); });
+            action("Export for Steam", () -> { close(); activity.exportSave(true); });
+            for (File set : SaveFiles.backups(dir))
+                action("Restore the backup " + set.getName(), () -> confirm("Replace the save with the "
+                    + "backup " + set.getName() + "? The save now is backed up first.", () -> {
+                        try {
+                            String message = SaveFiles.restore(dir, set);
+                            close();
+                            // Like an import: the game reads the save only when it starts.
+                            activity.saveOver(message);
+                        } catch (IOException e) {
+                            saveMessage = "Couldn't restore it: " + e.getMessage();
+                            show();
+                        }
+                    }));
+        });
+    }
+
+    private void modsPage() {
+        page("Mods and cheats", this::show, () -> {
+            File dir = gameFolder(activity);
+            action("Import a mod (zip, RAR or 7z)", () -> { close(); activity.importMod(); });
+            action("Add cheats from a text file", () -> { close(); activity.importCheats(); });
+            for (String mod : ModFiles.mods(dir)) {
+                List<String> cheats = ModFiles.cheats(dir, mod);
+                info(cheats.isEmpty() ? mod + ": no cheats" : mod + ":");
+                Set<String> enabled = ModFiles.enabled(dir, mod);
+                for (String cheat : cheats)
+                    toggle(cheat, enabled.contains(cheat), on -> {
+                        try {
+                            ModFiles.setEnabled(dir, mod, cheat, on);
+                        } catch (IOException e) {
+                            Toast.makeText(activity, "Couldn't save it: " + e.getMessage(),
+                                Toast.LENGTH_LONG).show();
+                            current.run();
+                        }
+                    });
+            }
+        });
+    }
+
+    private void reshadePage() {
+        page("ReShade", this::show, () -> {
+            File dir = gameFolder(activity);
+            Ini ini = ini();
+            String status = ReShadeFiles.status(dir);
+            info(status != null ? status : "ReShade hasn't run yet.");
+            // Written as 0 when off: with no entry, the reshade folder itself would read as on.
+            toggle("ReShade on", ini.on("reshade"), on -> ini.set("reshade", on ? "1" : "0"));
+            List<String> presets = ReShadeFiles.presetNames(dir);
+            if (!presets.isEmpty()) {
+                String[] choices = new String[presets.size() + 1];
+                choices[0] = "None";
+                for (int i = 0; i < presets.size(); i++) choices[i + 1] = presets.get(i);
+                cycle("Preset", choices, presets.indexOf(ini.get("reshade_preset")) + 1,
+                    i -> ini.set("reshade_preset", i == 0 ? null : choices[i]));
+            }
+            action("Add a shader pack (zip)", () -> { close(); activity.importReShadePack(); });
+            action("Add a preset", () -> { close(); activity.importReShadePreset(); });
+            for (String pack : ReShadeFiles.packs(dir))
+                action("Delete the pack " + pack, () -> confirm("Delete the shader pack " + pack + "?",
+                    () -> {
+                        if (!ReShadeFiles.deletePack(dir, pack)) couldNotDelete();
+                        reshadePage();
+                    }));
+            for (String preset : presets)
+                action("Delete the preset " + preset, () -> confirm("Delete the preset " + preset + "?",
+                    () -> {
+                        if (!ReShadeFiles.deletePreset(dir, preset)) couldNotDelete();
+                        else if (preset.equals(ini.get("reshade_preset"))) ini.set("reshade_preset", null);
+                        reshadePage();
+                    }));
+        });
+    }
+
+    private void couldNotDelete() {
+        Toast.makeText(activity, "Couldn't delete it", Toast.LENGTH_LONG).show();
+    }
+
+    private void shadersPage() {
+        page("Shaders", this::show, () -> {
+            File dir = gameFolder(activity);
+            ShaderPack.Info pack = ShaderPack.installed(dir);
+            info(pack != null ? "Shader pack: " + ShaderPack.describe(pack) + ", "
+                + ShaderPack.done(dir) + " warmed." : "No shader pack installed.");
+            action("Import a shader pack", () -> { close(); activity.importShaders(); });
+            action("Export the shaders", () -> { close(); activity.exportShaders(); });
+            if (pack != null)
+                action("Remove the pack", () -> confirm("Remove the shader pack?", () -> {
+                    if (!ShaderPack.remove(dir)) couldNotDelete();
+                    shadersPage();
+                }));
         });
     }
 

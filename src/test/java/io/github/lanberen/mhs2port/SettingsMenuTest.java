@@ -58,7 +58,7 @@ public class SettingsMenuTest {
         touch(Controls.Ctl.MENU, MotionEvent.ACTION_DOWN);
         touch(Controls.Ctl.MENU, MotionEvent.ACTION_UP);
         assertEquals(Arrays.asList("Settings", "Back to the game", "Touch controls", "Display and speed",
-            "Other"), Ui.texts(menu()));
+            "Save", "Mods and cheats", "ReShade", "Shaders", "Other"), Ui.texts(menu()));
         Ui.click(menu(), "Touch controls");
         Ui.click(menu(), "Edit the layout");
         assertNull(Ui.dialog());
