@@ -1,6 +1,7 @@
 package io.github.lanberen.mhs2port;
 
 import static org.junit.Assert.*;
+import static io.github.lanberen.mhs2port.ModFilesTest.zip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +17,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -30,7 +30,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilePagesTest {
@@ -64,17 +63,6 @@ public class FilePagesTest {
         ShadowLooper.idleMainLooper();
         for (Thread t : Thread.getAllStackTraces().keySet()) if (WORKERS.contains(t.getName())) t.join();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static byte[] zip(String... namesAndTexts) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(out)) {
-            for (int i = 0; i < namesAndTexts.length; i += 2) {
-                z.putNextEntry(new ZipEntry(namesAndTexts[i]));
-                z.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return out.toByteArray();
     }
 
     private static Map<String, byte[]> entries(byte[] zip) throws Exception {

@@ -43,7 +43,7 @@ public class ModFilesTest {
         Docs.install();
     }
 
-    private static byte[] zip(String... namesAndTexts) throws IOException {
+    static byte[] zip(String... namesAndTexts) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(out)) {
             for (int i = 0; i < namesAndTexts.length; i += 2) {
