@@ -69,7 +69,7 @@ public class ModFilesTest {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("ModImport")) t.join();
         ShadowLooper.idleMainLooper();
 
-        assertTrue(SettingsMenu.modMessage, SettingsMenu.modMessage.startsWith("Mod added: Cool Mod: 2 files."));
+        assertNotNull(Ui.find(Ui.root(Ui.dialog()), "Mod added: Cool Mod: 2 files."));
         assertTrue(a.restartPending);
         File mod = new File(game, "mods/Cool Mod");
         assertEquals(mod, ModFiles.lastImported);
