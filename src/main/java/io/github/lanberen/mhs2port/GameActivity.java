@@ -1031,8 +1031,8 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
                 // The box being replaced may still report back, but its serial no longer matches,
                 // so the native side never gets its answer.
                 if (keyboard != null) keyboard.dismiss();
-                keyboard = new TextPrompt(this, SettingsMenu.usesChinese(this)).show(title, example, note,
-                    value, 0, maxLength, dismissible, password, (String result) -> {
+                keyboard = new TextPrompt(this, SettingsMenu.usesChinese(this)).show(title, example, value,
+                    note, 0, maxLength, password, false, (String result) -> {
                     if (serial != keyboardSerial) return;   // a newer one is on screen
                     keyboard = null;
                     if (pad != null) pad.releaseAll();      // the tap that ended it
