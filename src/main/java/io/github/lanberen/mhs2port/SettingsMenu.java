@@ -15,12 +15,15 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,6 +69,7 @@ final class SettingsMenu {
             action("Back to the game", this::close);
             // The sections: one row each, opening its page method; new sections go here.
             action("Touch controls", this::touchPage);
+            action("Controller", this::controllerPage);
             action("Display and speed", this::displayPage);
             action("Other", this::otherPage);
         });
@@ -159,6 +163,116 @@ final class SettingsMenu {
                 }));
             action("Restart the game", activity::restartGame);
         });
+    }
+
+    /** The pad: deadzones, rumble, which key presses each button, and the bindings. */
+    private void controllerPage() {
+        Controls k = controls;
+        page("Controller", this::show, () -> {
+            stepper("Pad deadzone", k.padDeadzone, 0, 50, 2, v -> v + "%",
+                v -> { k.padDeadzone = v; activity.refresh(); });
+            stepper("Trigger threshold", k.trigger, 5, 95, 5, v -> v + "%",
+                v -> { k.trigger = v; activity.refresh(); });
+            cycle("Right stick axes", new String[] { "Z and RZ", "RX and RY" }, k.rightAxes,
+                v -> { k.rightAxes = v; activity.refresh(); });
+            stepper("Rumble strength", k.rumble, 0, 100, 10, v -> v + "%",
+                v -> { k.rumble = v; activity.refresh(); });
+            toggle("Rumble on the phone when no pad has motors", k.rumblePhone,
+                on -> { k.rumblePhone = on; activity.refresh(); });
+            action("Test rumble", () -> {
+                if (!activity.rumbleTest())
+                    Toast.makeText(activity, "Nothing to rumble: no pad with motors, and the phone's"
+                        + " rumble is off or it has none.", Toast.LENGTH_LONG).show();
+            });
+            info("Button mapping: tap a button, then press the key for it on the pad.");
+            for (int b = 0; b < Controls.BUTTONS.length; b++) {
+                int i = b;
+                action(Controls.NAMES[b] + ": " + keyText(k.mapKey[b]), () -> captureKey(
+                    "Key for " + Controls.NAMES[i], key -> { k.mapKey[i] = key; activity.refresh(); }));
+            }
+            info("Bindings: a pad combination or key that presses other buttons.");
+            for (int s = 0; s < Controls.BINDS; s++) {
+                if (k.bindButtons[s] == 0) continue;
+                int slot = s;
+                String pad = Controls.names(k.bindPad[s]);
+                String key = k.bindKey[s] == 0 ? "" : Controls.keyName(k.bindKey[s]);
+                String on = pad.isEmpty() ? key : key.isEmpty() ? pad : pad + " or " + key;
+                action("Remove " + k.bindName(s) + " (on " + on + ")",
+                    () -> { k.removeBind(slot); activity.refresh(); current.run(); });
+            }
+            action("Add a binding", this::bindingPage);
+        });
+    }
+
+    /** A new binding: its trigger, a pad combination or a key, and the buttons it presses. */
+    private void bindingPage() {
+        long[] buttons = { 0 };
+        int[] pad = { 0 }, key = { 0 };
+        String[] triggers = new String[Controls.PAD_TRIGGERS.length];
+        for (int t = 0; t < triggers.length; t++)
+            triggers[t] = t == 0 ? "None" : Controls.names(Controls.PAD_TRIGGERS[t]);
+        page("New binding", this::controllerPage, () -> {
+            cycle("Pad trigger", triggers, pad[0], t -> pad[0] = t);
+            action("Key trigger: " + keyText(key[0]),
+                () -> captureKey("Key trigger", code -> key[0] = code));
+            info("The buttons it presses:");
+            for (int b = 0; b < Controls.BUTTONS.length; b++) {
+                long mask = Controls.BUTTONS[b];
+                toggle(Controls.NAMES[b], (buttons[0] & mask) != 0,
+                    on -> buttons[0] = on ? buttons[0] | mask : buttons[0] & ~mask);
+            }
+            action("Add", () -> {
+                if (controls.addBinding(buttons[0], Controls.PAD_TRIGGERS[pad[0]], key[0]) < 0) {
+                    Toast.makeText(activity, "A binding needs a trigger and a button to press, and "
+                        + Controls.BINDS + " is the most there can be.", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                activity.refresh();
+                controllerPage();
+            });
+        });
+    }
+
+    private static String keyText(int key) {
+        return key == 0 ? "—" : Controls.keyName(key);
+    }
+
+    /**
+     * A small dialog over the menu: the next key pressed on the pad goes to take (Clear gives it 0),
+     * then the page is built again. Back from anything but a pad cancels it.
+     */
+    private void captureKey(String title, IntConsumer take) {
+        Dialog box = new Dialog(activity);
+        box.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout panel = new LinearLayout(activity);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setPadding(look.dp(16), look.dp(12), look.dp(16), look.dp(14));
+        panel.setBackground(look.plate(0xF0201010, 2, 0));
+        panel.addView(look.text(title, 20, 0xFFE2B65C, true));
+        panel.addView(look.text("Press a key or button on the pad.", 14, 0xFFB09C84, false));
+        IntConsumer done = key -> { box.dismiss(); take.accept(key); current.run(); };
+        LinearLayout buttons = new LinearLayout(activity);
+        buttons.setPadding(0, look.dp(12), 0, 0);
+        TextView clear = look.button("Clear", false);
+        clear.setOnClickListener(v -> done.accept(0));
+        TextView cancel = look.button("Cancel", true);
+        cancel.setOnClickListener(v -> box.dismiss());
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, look.dp(46), 1f);
+        lp.setMargins(look.dp(4), 0, look.dp(4), 0);
+        buttons.addView(clear, lp);
+        buttons.addView(cancel, new LinearLayout.LayoutParams(lp));
+        panel.addView(buttons);
+        box.setOnKeyListener((d, code, event) -> {
+            int src = event.getSource();
+            boolean fromPad = (src & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+                || (src & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
+            if (!fromPad && code == KeyEvent.KEYCODE_BACK) return false;
+            if (event.getAction() == KeyEvent.ACTION_DOWN && box.isShowing()) done.accept(code);
+            return true;
+        });
+        box.setContentView(panel);
+        box.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        box.show();
     }
 
     /** TouchPad's Edit: one control's page. Done goes back to the layout editor. */
