@@ -57,7 +57,7 @@ public class SettingsMenuTest {
     @Test public void menuControlOpensTheMenuAndEditTheLayoutLeavesItForTheEditor() {
         touch(Controls.Ctl.MENU, MotionEvent.ACTION_DOWN);
         touch(Controls.Ctl.MENU, MotionEvent.ACTION_UP);
-        assertEquals(Arrays.asList("Settings", "Back to the game", "Touch controls", "Display and speed",
+        assertEquals(Arrays.asList("Settings", "Back to the game", "Touch controls", "Controller", "Display and speed",
             "Save", "Mods and cheats", "ReShade", "Shaders", "Other"), Ui.texts(menu()));
         Ui.click(menu(), "Touch controls");
         Ui.click(menu(), "Edit the layout");
