@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,8 +65,7 @@ public class ModFilesTest {
         Uri uri = Docs.put("Cool Mod.zip", zip("Wrap/romfs/a.txt", "a", "Wrap/readme.txt", "b"));
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(uri));
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("ModImport")) t.join();
-        ShadowLooper.idleMainLooper();
+        Ui.join("ModImport");
 
         assertNotNull(Ui.find(Ui.root(Ui.dialog()), "Mod added: Cool Mod: 2 files."));
         assertTrue(a.restartPending);

@@ -3,7 +3,6 @@ package io.github.lanberen.mhs2port;
 import static org.junit.Assert.*;
 
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,15 +30,6 @@ public class SettingsMenuTest {
         throw new AssertionError("no touch pad");
     }
 
-    /** A finger going down or up on a control, where the pad draws it. */
-    private void touch(Controls.Ctl c, int action) {
-        TouchPad pad = pad();
-        float[] at = Controls.HOME[c.ordinal()];
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] * pad.getWidth(),
-            at[1] * pad.getHeight(), 0));
-    }
-
     private View menu() {
         assertNotNull("no menu on screen", Ui.dialog());
         return Ui.root(Ui.dialog());
@@ -55,8 +45,8 @@ public class SettingsMenuTest {
     }
 
     @Test public void menuControlOpensTheMenuAndEditTheLayoutLeavesItForTheEditor() {
-        touch(Controls.Ctl.MENU, MotionEvent.ACTION_DOWN);
-        touch(Controls.Ctl.MENU, MotionEvent.ACTION_UP);
+        Ui.touch(game, Controls.Ctl.MENU, MotionEvent.ACTION_DOWN);
+        Ui.touch(game, Controls.Ctl.MENU, MotionEvent.ACTION_UP);
         assertEquals(Arrays.asList("Settings", "Back to the game", "Touch controls", "Controller", "Display and speed",
             "Save", "Mods and cheats", "ReShade", "Shaders", "Other"), Ui.texts(menu()));
         Ui.click(menu(), "Touch controls");
@@ -170,7 +160,7 @@ public class SettingsMenuTest {
         Ui.click(menu(), "ZR");
         Ui.click(menu(), "Done");
         assertNull(Ui.dialog());
-        touch(Controls.Ctl.COMBO1, MotionEvent.ACTION_DOWN);
+        Ui.touch(game, Controls.Ctl.COMBO1, MotionEvent.ACTION_DOWN);
         assertTrue(Engine.last("nativeTouch").startsWith("key=" + (Controls.X | Controls.ZR) + " "));
     }
 }
