@@ -64,7 +64,7 @@ final class ModFiles {
             int files;
             if (head[0] == 'P' && head[1] == 'K') {
                 files = unzip(archive, staging);
-            } else if (Rar5.isRar5(head)) {
+            } else if (head[0] == 'R' && head[1] == 'a' && head[2] == 'r' && head[3] == '!') {
                 try {
                     files = Rar5.extract(archive, staging).size();
                 } catch (Rar5.RarException e) {

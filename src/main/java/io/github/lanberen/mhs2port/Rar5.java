@@ -557,8 +557,7 @@ final class Rar5 {
                     filter(data, (int) fstart, (int) f[1], (int) f[2], (int) f[3]);
                 }
             }
-            if (!solid) hist.size = 0;
-            else if (hist.size > start + user) hist.size = start + user;
+            if (hist.size > start + user) hist.size = start + user;
             return data;
         }
     }

@@ -126,7 +126,7 @@ final class SettingsMenu {
             File dir = gameFolder(activity);
             toggle("Fill the display cutout (from the next start)", ini.on("cutout"),
                 on -> ini.setOn("cutout", on));
-            toggle("Keep the system bars", Ini.fileOn(dir, "con_barras_sistema"),
+            toggle("Keep the system bars (from the next start)", Ini.fileOn(dir, "con_barras_sistema"),
                 on -> Ini.setFile(dir, "con_barras_sistema", on));
             toggle(GameActivity.hasLosslessDll(activity, dir) ? "Frame generation"
                 : "Frame generation (needs Lossless.dll)", Ini.fileOn(dir, "lsfg"),

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +156,32 @@ public class ModFilesTest {
         assertRefused("Notes.zip", "hello".getBytes(), "zip, RAR or 7z");
         assertRefused("Locked.rar", rar5((byte) 2, (byte) 4, (byte) 0), "encrypted RAR");
         assertEquals(0, mods().length);
+    }
+
+    /** Picks the document for "Import a mod" in the menu; returns the page shown after. */
+    private View importThroughTheMenu(String name, byte[] data) throws Exception {
+        GameActivity a = Ui.game();
+        a.openMenu();
+        Ui.click(Ui.root(Ui.dialog()), "Mods and cheats");
+        Ui.click(Ui.root(Ui.dialog()), "Import a mod");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Docs.put(name, data)));
+        Ui.join("ModImport");
+        return Ui.root(Ui.dialog());
+    }
+
+    @Test
+    public void aSolidRar5KeepsItsWindowAndAnOldRarIsRefusedAsOld() throws Exception {
+        byte[] solid;
+        try (var in = getClass().getResourceAsStream("/rar5-solid.rar")) {
+            solid = in.readAllBytes();
+        }
+        assertNotNull(Ui.find(importThroughTheMenu("Solid.rar", solid), "Mod added: Solid: 4 files."));
+        for (int i = 1; i <= 4; i++) assertEquals(4096, new File(game, "mods/Solid/test" + i + ".bin").length());
+
+        byte[] old = {'R', 'a', 'r', '!', 0x1A, 0x07, 0x00, (byte) 0xCF, (byte) 0x90, 0x73, 0};
+        assertNotNull(Ui.find(importThroughTheMenu("Old.rar", old), "Couldn't add it: old RAR (version 4)"));
+        assertEquals(List.of("Solid"), List.of(mods()));
     }
 
     @Test
