@@ -591,6 +591,10 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
         if (inputs != null) inputs.unregisterInputDeviceListener(padListener);
         // Checked first, so a lock that was never acquired, or already freed, isn't released.
         if (lanLock != null && lanLock.isHeld()) lanLock.release();
+        if (capture != null) {
+            try { getWindowManager().removeViewImmediate(capture); } catch (RuntimeException ignored) {}
+            capture = null;
+        }
         if (shown) {
             try {
                 getWindowManager().removeViewImmediate(pad);

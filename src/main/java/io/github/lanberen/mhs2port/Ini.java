@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -21,6 +22,7 @@ final class Ini {
             + "name = value; 1 is on.";
     private final LinkedHashMap<String, String> values = new LinkedHashMap<>();
     private final File folder;
+    private boolean unread; // the ini is there but couldn't be read, so a save would wipe it
 
     Ini(File folder) {
         this.folder = folder;
@@ -29,6 +31,7 @@ final class Ini {
 
     private void load() {
         values.clear();
+        unread = false;
         if (folder == null)
             return;
         try {
@@ -43,7 +46,9 @@ final class Ini {
                     continue;
                 values.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
             }
-        } catch (IOException ignored) {
+        } catch (NoSuchFileException ignored) {
+        } catch (IOException e) {
+            unread = true;
         }
     }
 
@@ -96,11 +101,11 @@ final class Ini {
     }
 
     /**
-     * Writes a temporary file and moves it atomically over the ini. On failure the old ini stays,
-     * but the in-memory values keep the change.
+     * Writes a temporary file and moves it atomically over the ini. On failure, or when the ini
+     * couldn't be read, the old ini stays, but the in-memory values keep the change.
      */
     private void save() {
-        if (folder == null)
+        if (folder == null || unread)
             return;
         StringBuilder out = new StringBuilder(HEADER).append('\n');
         for (Map.Entry<String, String> e : values.entrySet())

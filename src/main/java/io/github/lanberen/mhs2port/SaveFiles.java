@@ -325,6 +325,11 @@ final class SaveFiles {
         if (files == null || files.length == 0) {
             throw new IOException("that backup is empty");
         }
+        // Read first: the backup below may drop this very set, when it is the oldest one kept.
+        byte[][] data = new byte[files.length][];
+        for (int i = 0; i < files.length; i++) {
+            data[i] = java.nio.file.Files.readAllBytes(files[i].toPath());
+        }
         // The current save is backed up before being overwritten. Files in the save folder that
         // this backup lacks are left as they are.
         String kept = backup(root);
@@ -332,8 +337,8 @@ final class SaveFiles {
         if (!save.isDirectory() && !save.mkdirs()) {
             throw new IOException("can't write " + save);
         }
-        for (File file : files) {
-            writeFile(new File(save, file.getName()), java.nio.file.Files.readAllBytes(file.toPath()));
+        for (int i = 0; i < files.length; i++) {
+            writeFile(new File(save, files[i].getName()), data[i]);
         }
         clearPending(root);
         return "Save from " + set.getName() + " restored."

@@ -239,7 +239,10 @@ final class SevenZip {
                         break;
                     }
                     if (p == 0x0A) {
-                        crcs(r, folders);
+                        boolean[] known = crcs(r, folders);
+                        for (int i = 0; i < folders; i++) {
+                            s.folders.get(i).crc = known == null || known[i];
+                        }
                     } else {
                         throw new IOException("unsupported 7z folders");
                     }
@@ -276,7 +279,10 @@ final class SevenZip {
                     if (p == 0x0A) {
                         int n = 0;
                         for (int i = 0; i < s.perFolder.length; i++) {
-                            n += s.perFolder[i];
+                            // A lone file whose folder CRC is already known has no digest here.
+                            if (s.perFolder[i] != 1 || !s.folders.get(i).crc) {
+                                n += s.perFolder[i];
+                            }
                         }
                         crcs(r, n);
                     } else {
@@ -336,14 +342,15 @@ final class SevenZip {
         return outTotal;
     }
 
-    /** A digest block we have no use for, but have to walk past to stay aligned. */
-    private static void crcs(Reader r, int count) throws IOException {
+    /** A digest block we have no use for, but have to walk past to stay aligned; returns which are there, or null for all. */
+    private static boolean[] crcs(Reader r, int count) throws IOException {
         boolean[] defined = r.u8() == 0 ? r.bits(count) : null;
         for (int i = 0; i < count; i++) {
             if (defined == null || defined[i]) {
                 r.skip(4);
             }
         }
+        return defined;
     }
 
     /**
@@ -482,6 +489,7 @@ final class SevenZip {
     static final class Folder {
         final List<Coder> coders = new ArrayList<>();
         long[] unpackSizes;
+        boolean crc; // its unpack CRC is in the coders info
     }
 
     static final class Coder {

@@ -118,6 +118,21 @@ public class FilePagesTest {
         assertEquals(2, SaveFiles.backups(dir).size());
     }
 
+    @Test public void restoringTheOldestOfTenBackupsBringsItsSaveBack() throws Exception {
+        File slot = new File(dir, "save/data00.sav");
+        slot.getParentFile().mkdirs();
+        Files.write(slot.toPath(), "now".getBytes());
+        for (int i = 0; i < 10; i++) {
+            File set = new File(SaveFiles.backupsDir(dir), "2020-01-01 00-00-0" + i);
+            set.mkdirs();
+            Files.write(new File(set, "data00.sav").toPath(), ("set " + i).getBytes());
+        }
+        Ui.click(menu("Save"), "Restore the backup 2020-01-01 00-00-00");
+        Ui.click(Ui.root(Ui.dialog()), "Yes");
+        assertEquals("set 0", text(slot));
+        assertEquals(10, SaveFiles.backups(dir).size());
+    }
+
     @Test public void switchExportWritesTheSaveFolder() throws Exception {
         new File(dir, "save").mkdirs();
         Files.write(new File(dir, "save/data00.sav").toPath(), "slot".getBytes());

@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -121,6 +122,26 @@ public class ModFilesTest {
                 .putLong(data.length).putLong(header.length).putInt(0).put(data).put(header).array();
     }
 
+    private static int crc(String s) {
+        CRC32 c = new CRC32();
+        c.update(s.getBytes());
+        return (int) c.getValue();
+    }
+
+    /** A 7z of two stored folders: "a" alone, with its CRC in the coders info, then "b" and "c". */
+    private static byte[] twoFolders7z() {
+        byte[] n = "a\0b\0c\0".getBytes(StandardCharsets.UTF_16LE);
+        ByteBuffer h = ByteBuffer.allocate(80).order(ByteOrder.LITTLE_ENDIAN)
+                .put(new byte[] {1, 4, 6, 0, 2, 9, 3, 8, 0, 7, 0x0B, 2, 0, 1, 1, 0, 1, 1, 0, 0x0C, 3, 8, 0x0A, 0,
+                    (byte) 0x80}).putInt(crc("one")).put(new byte[] {0, 8, 0x0D, 1, 2, 9, 3, 0x0A, 1})
+                .putInt(crc("two")).putInt(crc("three")).put(new byte[] {0, 0, 5, 3, 0x11, (byte) (n.length + 1), 0})
+                .put(n).put(new byte[] {0, 0});
+        byte[] header = Arrays.copyOf(h.array(), h.position());
+        return ByteBuffer.allocate(32 + 11 + header.length).order(ByteOrder.LITTLE_ENDIAN)
+                .put(new byte[] {'7', 'z', (byte) 0xBC, (byte) 0xAF, 0x27, 0x1C, 0, 4}).putInt(0)
+                .putLong(11).putLong(header.length).putInt(0).put("onetwothree".getBytes()).put(header).array();
+    }
+
     private static byte[] rar5(byte... headers) {
         byte[] out = Arrays.copyOf(Rar5.SIGNATURE, 12 + headers.length);
         System.arraycopy(headers, 0, out, 12, headers.length);
@@ -133,6 +154,8 @@ public class ModFilesTest {
         assertEquals("Big: 1 file, 1 PC archive ported (0 textures, 0 sounds, 1 material).", done);
         byte[] arc = Files.readAllBytes(new File(game, "mods/Big/data.arc").toPath());
         assertArrayEquals(new byte[] {'A', 'R', 'C', 0}, Arrays.copyOf(arc, 4));
+        assertEquals("Two: 3 files.", ModFiles.importZip(resolver, Docs.put("Two.7z", twoFolders7z()), game));
+        assertEquals("three", Files.readString(new File(game, "mods/Two/c").toPath()));
 
         // A stored file: header size, file header with a data area, no flags, stored, name "r".
         byte[] rar = rar5((byte) 10, (byte) 2, (byte) 2, (byte) 2, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0,

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +85,7 @@ public class SettingsMenuTest {
         assertEquals(100, prefs().getInt("opacidad", 0));
     }
 
-    @Test public void iniSettingsAreWrittenAsTheGameReadsThem() {
+    @Test public void iniSettingsAreWrittenAsTheGameReadsThem() throws Exception {
         game.backToSettings();
         Ui.click(menu(), "Display and speed");
         step("Turbo speed", "+");
@@ -97,6 +99,11 @@ public class SettingsMenuTest {
         assertEquals(gpu ? "0" : "1", new Ini(dir).get("touch_gpu"));
         Ui.click(menu(), "Redraw rate");
         assertEquals("30", new Ini(dir).get("touch_fps"));
+        // An ini edited by hand into bytes that aren't UTF-8 stays whole, not rewritten with one key.
+        byte[] edited = "touch_fps = 30\nname = caf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(new File(dir, Ini.NAME).toPath(), edited);
+        Ui.click(menu(), "Redraw rate");
+        assertArrayEquals(edited, Files.readAllBytes(new File(dir, Ini.NAME).toPath()));
     }
 
     @Test public void flagFilesComeAndGoAndTheTargetCycleKeepsOne() {
