@@ -229,8 +229,8 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
         if (inputs != null) inputs.registerInputDeviceListener(padListener, new Handler(Looper.getMainLooper()));
         // Local play uses multicast, which the Wi-Fi stack drops unless this lock is held.
         try {
-            android.net.wifi.WifiManager wm =
-                (android.net.wifi.WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wm =
+                (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wm != null) {
                 lanLock = wm.createMulticastLock("mhs2port-local-play");
                 // Not counted, so the single release in onDestroy frees it however many times it
@@ -300,7 +300,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
         try {
             android.app.ActivityManager am =
                 (android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            java.util.List<android.app.ApplicationExitInfo> h =
+            List<android.app.ApplicationExitInfo> h =
                 am.getHistoricalProcessExitReasons(getPackageName(), 0, 1);
             if (h.isEmpty()) return;
             android.app.ApplicationExitInfo x = h.get(0);
@@ -353,7 +353,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
         // Bars stay visible when the player keeps them; this is re-read on every focus gain.
         if (Ini.fileOn(dir, "con_barras_sistema")) return;
         getWindow().setDecorFitsSystemWindows(false);
-        android.view.WindowInsetsController c = getWindow().getInsetsController();
+        WindowInsetsController c = getWindow().getInsetsController();
         if (c == null) return;
         c.hide(WindowInsets.Type.systemBars());
         c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -711,7 +711,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
             }
             String out = msg;
             runOnUiThread(() -> {
-                android.widget.Toast.makeText(this, out, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this, out, Toast.LENGTH_LONG).show();
                 if (!isFinishing()) new SettingsMenu(this, controls).show();
             });
         }, "ShaderPack").start();
@@ -983,7 +983,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
                 long n;
                 try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
                     if (in == null) throw new java.io.IOException("can't open it");
-                    n = java.nio.file.Files.copy(in, tmp.toPath(),
+                    n = Files.copy(in, tmp.toPath(),
                         java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 }
                 byte[] magic = new byte[2];
@@ -993,7 +993,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
                         throw new java.io.IOException("that isn't a DLL");
                 }
                 // Replaces any DLL that was there before.
-                java.nio.file.Files.move(tmp.toPath(), dest.toPath(),
+                Files.move(tmp.toPath(), dest.toPath(),
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 msg = String.format(java.util.Locale.ROOT,
                     "Lossless.dll imported (%.1f MB). It's used from the next start.", n / 1.048576e6);

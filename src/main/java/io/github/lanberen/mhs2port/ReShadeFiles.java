@@ -61,7 +61,7 @@ final class ReShadeFiles {
         File file = new File(root(appData), "status.txt");
         try {
             return file.isFile()
-                    ? new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim()
+                    ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim()
                     : null;
         } catch (IOException e) {
             // A read failure and a missing file both come back as null.
@@ -190,7 +190,7 @@ final class ReShadeFiles {
     }
 
     static byte[] readAll(InputStream in, int maxBytes) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[16 * 1024];
         for (int read; (read = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, read);

@@ -1,7 +1,6 @@
 package io.github.lanberen.mhs2port;
 
 import android.app.Activity;
-import android.app.NativeActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;

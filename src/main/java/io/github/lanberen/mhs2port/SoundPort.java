@@ -1,6 +1,5 @@
 package io.github.lanberen.mhs2port;
 
-import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 

@@ -70,8 +70,7 @@ final class TextPrompt {
 
         // An empty title falls back to a localized default heading.
         TextView heading = text(title.isEmpty() ? (chinese ? "输入" : "Type") : title, 20, 0xFFE2B65C, true);
-        heading.setTypeface(android.graphics.Typeface.create(android.graphics.Typeface.SERIF,
-                android.graphics.Typeface.BOLD));
+        heading.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
         panel.addView(heading);
         panel.addView(rule(0xFFB0221E, 2));
         panel.addView(rule(0xFF508E36, 1));
@@ -200,7 +199,7 @@ final class TextPrompt {
         view.setText(value);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp * scale);
         view.setTextColor(color);
-        if (bold) view.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        if (bold) view.setTypeface(Typeface.DEFAULT_BOLD);
         return view;
     }
     /**
