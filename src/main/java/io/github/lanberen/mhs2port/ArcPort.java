@@ -177,7 +177,7 @@ final class ArcPort {
             else if (kinds[i] == MATERIAL)
                 next = material(body, all);
             // 声音件放到线程池里并行转换，下面按原顺序收回
-            else if (kinds[i] == 1917712505) {
+            else if (kinds[i] == SoundPort.WAVE_PC) {
                 // Effectively final copy for the lambda.
                 final byte[] snd = body;
                 soundSlots.add(i);
@@ -187,8 +187,8 @@ final class ArcPort {
                 files.add(null);
                 continue;
             }
-            else if (kinds[i] == 366445307) next = SoundPort.bank(body);
-            else if (kinds[i] == 466372966) next = SoundPort.request(body);
+            else if (kinds[i] == SoundPort.BANK) next = SoundPort.bank(body);
+            else if (kinds[i] == SoundPort.REQUEST) next = SoundPort.request(body);
             else next = null;
             if (next != null) {
                 body = next;
@@ -212,7 +212,7 @@ final class ArcPort {
                 throw new IOException("stopped");
             }
             if (mbds != null) {
-                kinds[slot] = 2042919769;
+                kinds[slot] = SoundPort.WAVE_NX;
                 all.sounds++;
                 files.set(slot, mbds);
                 patched = true;

@@ -382,7 +382,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
 
     static boolean adreno() {
         // The SoC fields exist only from API 31; older versions fall back to the hardware name.
-        String s = (Build.VERSION.SDK_INT >= 31
+        String s = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL : Build.HARDWARE)
             .toLowerCase(java.util.Locale.ROOT);
         return s.contains("qualcomm") || s.contains("qti") || s.contains("qcom")
@@ -570,7 +570,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
     }
 
     static boolean maliSoc() {
-        String soc = ((Build.VERSION.SDK_INT >= 31
+        String soc = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL : "")
             + " " + Build.HARDWARE + " " + Build.BOARD).toLowerCase(java.util.Locale.ROOT);
         // The regexes need a word boundary, so "mt6789" or "s5e9925" match as whole tokens, not

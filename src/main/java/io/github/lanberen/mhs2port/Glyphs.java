@@ -14,11 +14,11 @@ import android.graphics.Typeface;
  */
 final class Glyphs {
 
-    static final int BRONZE = -3893690;
-    static final int CREAM = -990008;
-    static final int DEEP = -14151664;
-    static final int GOLD = -1919396;
-    static final int WINE = -11921386;
+    static final int BRONZE = 0xFFC49646;
+    static final int CREAM = 0xFFF0E4C8;
+    static final int DEEP = 0xFF281010;
+    static final int GOLD = 0xFFE2B65C;
+    static final int WINE = 0xFF4A1816;
 
     /**
      * Paints, path and box are scratch state shared by every method. Any method may change them,
@@ -275,7 +275,7 @@ final class Glyphs {
         if (flash != 0 && !pickup) fill.setColor(withAlpha(flash, opacity));
         // When active without pickup, flash is used if set, otherwise a fixed colour. This
         // replaces the flash-only fill set just above.
-        if (active && !pickup) fill.setColor(withAlpha(flash != 0 ? flash : -9819614, opacity));
+        if (active && !pickup) fill.setColor(withAlpha(flash != 0 ? flash : 0xFF6A2A22, opacity));
         c.drawCircle(tx, ty, stickR, fill);
         if (stroke > 0f) c.drawCircle(tx, ty, stickR, edge);
         edge.setColor(ink(opacity, pickup));

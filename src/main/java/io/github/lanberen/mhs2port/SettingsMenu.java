@@ -363,7 +363,7 @@ final class SettingsMenu {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(look.dp(16), look.dp(12), look.dp(16), look.dp(14));
         panel.setBackground(look.plate(0xF0201010, 2, 0));
-        panel.addView(look.text(title, 20, 0xFFE2B65C, true));
+        panel.addView(look.text(title, 20, Glyphs.GOLD, true));
         panel.addView(look.text("Press a key or button on the pad.", 14, 0xFFB09C84, false));
         IntConsumer done = key -> { box.dismiss(); take.accept(key); current.run(); };
         LinearLayout buttons = new LinearLayout(activity);
@@ -453,7 +453,7 @@ final class SettingsMenu {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(look.dp(16), look.dp(12), look.dp(16), look.dp(14));
         panel.setBackground(look.plate(0xF0201010, 2, 0));
-        TextView heading = look.text(title, 20, 0xFFE2B65C, true);
+        TextView heading = look.text(title, 20, Glyphs.GOLD, true);
         heading.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
         panel.addView(heading);
         panel.addView(look.rule(0xFFB0221E, 2));
@@ -493,7 +493,7 @@ final class SettingsMenu {
         row.setPadding(look.dp(12), look.dp(8), look.dp(12), look.dp(8));
         row.setBackground(look.plate(0xFF3E2616, 1, 4));
         row.setMinimumHeight(look.dp(46));
-        row.addView(look.text(label, 16, 0xFFF0E4C8, false), new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(look.text(label, 16, Glyphs.CREAM, false), new LinearLayout.LayoutParams(0, -2, 1f));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.setMargins(0, look.dp(6), 0, 0);
         rows.addView(row, lp);
@@ -502,7 +502,7 @@ final class SettingsMenu {
 
     /** The value at a row's right. */
     private TextView value(LinearLayout row, String text) {
-        TextView view = look.text(text, 16, 0xFFE2B65C, true);
+        TextView view = look.text(text, 16, Glyphs.GOLD, true);
         view.setGravity(Gravity.CENTER);
         row.addView(view);
         return view;

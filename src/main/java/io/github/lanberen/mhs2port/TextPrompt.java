@@ -69,7 +69,7 @@ final class TextPrompt {
         panel.setBackground(plate(0xF0201010, 2, 0));
 
         // An empty title falls back to a localized default heading.
-        TextView heading = text(title.isEmpty() ? (chinese ? "输入" : "Type") : title, 20, 0xFFE2B65C, true);
+        TextView heading = text(title.isEmpty() ? (chinese ? "输入" : "Type") : title, 20, Glyphs.GOLD, true);
         heading.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
         panel.addView(heading);
         panel.addView(rule(0xFFB0221E, 2));
@@ -77,7 +77,7 @@ final class TextPrompt {
 
         final EditText input = new EditText(activity);
         input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 * scale);
-        input.setTextColor(0xFFF0E4C8);
+        input.setTextColor(Glyphs.CREAM);
         input.setHintTextColor(0xFFB09C84);
         input.setBackground(plate(0xFF2C1614, 1, 2));
         input.setPadding(dp(10), dp(8), dp(10), dp(8));
@@ -171,9 +171,9 @@ final class TextPrompt {
     }
 
     TextView button(String label, boolean primary) {
-        TextView view = text(label, 16, primary ? 0xFF281010 : 0xFFF0E4C8, true);
+        TextView view = text(label, 16, primary ? Glyphs.DEEP : Glyphs.CREAM, true);
         view.setGravity(Gravity.CENTER);
-        view.setBackground(plate(primary ? 0xFFE2B65C : 0xFF3E2616, 1, 4));
+        view.setBackground(plate(primary ? Glyphs.GOLD : 0xFF3E2616, 1, 4));
         view.setFocusable(true);
         return view;
     }
@@ -184,13 +184,13 @@ final class TextPrompt {
         return v;
     }
     /**
-     * Stroke and radius are in dp. The border is always the gold colour, and a stroke of 0 draws
+     * Stroke and radius are in dp. The border is always the bronze colour, and a stroke of 0 draws
      * no border.
      */
     GradientDrawable plate(int fill, int stroke, int radius) {
         GradientDrawable s = new GradientDrawable();
         s.setColor(fill);
-        s.setStroke(dp(stroke), 0xFFC49646);
+        s.setStroke(dp(stroke), Glyphs.BRONZE);
         s.setCornerRadius(dp(radius));
         return s;
     }

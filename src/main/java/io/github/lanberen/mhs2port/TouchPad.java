@@ -355,7 +355,7 @@ final class TouchPad extends View {
 		for (int i = 0; i < artwork.length; i++) artwork[i] = new Appearance();
 		for (int i = 0; i < MAX_FINGERS; i++) fingers[i] = new Finger();
 		barText.setTextAlign(Paint.Align.CENTER);
-		barText.setColor(0xFFF0E4C8);
+		barText.setColor(Glyphs.CREAM);
 	}
 
 	void setTurbo(boolean active, String caption) {
@@ -518,8 +518,8 @@ final class TouchPad extends View {
 			Appearance a = artwork[c.ordinal()];
 			boolean ls = c == Controls.Ctl.LSTICK, rs = c == Controls.Ctl.RSTICK;
 			// stick-click bits, as pulsed by release()
-			long click = ls || c == Controls.Ctl.L3 ? 1L << 4
-					: rs || c == Controls.Ctl.R3 ? 1L << 5 : 0;
+			long click = ls || c == Controls.Ctl.L3 ? Controls.LSTICK
+					: rs || c == Controls.Ctl.R3 ? Controls.RSTICK : 0;
 			boolean down = animated && !ls && !rs && c != Controls.Ctl.DPAD
 					&& (pressed(c) || latched[c.ordinal()] && cfg.hold[c.ordinal()]);
 			boolean stick = animated && (ls && (sticksOn & 1) != 0
@@ -773,7 +773,7 @@ final class TouchPad extends View {
 					&& SystemClock.uptimeMillis() - f.down < 250
 					&& Math.hypot(f.x - f.downX, f.y - f.downY)
 							< radius(c) * 0.18f) {
-				long m = c == Controls.Ctl.LSTICK ? 1L << 4 : 1L << 5;
+				long m = c == Controls.Ctl.LSTICK ? Controls.LSTICK : Controls.RSTICK;
 				pulse |= m; host.tick();
 				// Bits 4 and 5 stay set for 90 ms, long enough for the host to see the click, then
 				// clear themselves.
@@ -821,7 +821,7 @@ final class TouchPad extends View {
 			if (editing && c == selected) { // the selection ring (dashed)
 				barPaint.setStyle(Paint.Style.STROKE);
 				barPaint.setStrokeWidth(getHeight() * .004f);
-				barPaint.setColor(0xFFE2B65C);
+				barPaint.setColor(Glyphs.GOLD);
 				barPaint.setPathEffect(new DashPathEffect(new float[]{12, 8}, 0));
 				canvas.drawCircle(cx(c), cy(c), radius(c) * 1.25f, barPaint);
 				barPaint.setPathEffect(null);
@@ -997,10 +997,10 @@ final class TouchPad extends View {
 
 	private static long dirMask(int dirs) {
 		long m = 0;
-		if ((dirs & 1) != 0) m |= 1L << 13;
-		if ((dirs & 2) != 0) m |= 1L << 15;
-		if ((dirs & 4) != 0) m |= 1L << 12;
-		if ((dirs & 8) != 0) m |= 1L << 14;
+		if ((dirs & 1) != 0) m |= Controls.UP;
+		if ((dirs & 2) != 0) m |= Controls.DOWN;
+		if ((dirs & 4) != 0) m |= Controls.LEFT;
+		if ((dirs & 8) != 0) m |= Controls.RIGHT;
 		return m;
 	}
 
@@ -1109,13 +1109,13 @@ final class TouchPad extends View {
 			c.drawRect(r, barPaint);
 			barPaint.setStyle(Paint.Style.STROKE);
 			barPaint.setStrokeWidth(getHeight() * .003f);
-			barPaint.setColor(0xFFC49646);
+			barPaint.setColor(Glyphs.BRONZE);
 			c.drawRect(r, barPaint);
-			barText.setColor(i == BAR_DONE ? 0xFF281010 : 0xFFF0E4C8);
+			barText.setColor(i == BAR_DONE ? Glyphs.DEEP : Glyphs.CREAM);
 			Paint.FontMetrics m = barText.getFontMetrics();
 			c.drawText(barLabel(i), r.centerX(), r.centerY() - (m.ascent + m.descent) / 2f, barText);
 		}
-		barText.setTextSize(getHeight() * .030f); barText.setColor(0xFFF0E4C8);
+		barText.setTextSize(getHeight() * .030f); barText.setColor(Glyphs.CREAM);
 		String top = hint != null ? hint
 				: selected == null ? "Drag a control to move it; tap it to choose it, then Edit for its size and look."
 				: "Chosen: " + label(selected);
