@@ -35,10 +35,10 @@ static int longs(JNIEnv *env, jlongArray a, char *out, int room) {
 }
 
 JNIEXPORT void JNICALL Java_io_github_lanberen_mhs2port_GameActivity_nativeTouch(JNIEnv *env,
-        jclass c, jlong key, jint phone, jfloat nx, jfloat ny, jfloat cx, jfloat cy) {
+        jclass c, jlong buttons, jint sticks, jfloat lx, jfloat ly, jfloat rx, jfloat ry) {
     char s[256];
-    snprintf(s, sizeof s, "key=%lld phone=%d nx=%g ny=%g cx=%g cy=%g", (long long) key, phone,
-             nx, ny, cx, cy);
+    snprintf(s, sizeof s, "buttons=%lld sticks=%d lx=%g ly=%g rx=%g ry=%g", (long long) buttons,
+             sticks, lx, ly, rx, ry);
     said(0, s);
 }
 
@@ -54,10 +54,10 @@ JNIEXPORT void JNICALL Java_io_github_lanberen_mhs2port_GameActivity_nativePad(J
 }
 
 JNIEXPORT void JNICALL Java_io_github_lanberen_mhs2port_GameActivity_nativeTouchPoint(JNIEnv *env,
-        jclass c, jint id, jfloat x, jfloat y, jlong timeMs, jint state, jint source) {
+        jclass c, jint action, jfloat x, jfloat y, jlong eventTimeNs, jint w, jint h) {
     char s[256];
-    snprintf(s, sizeof s, "id=%d x=%g y=%g time=%lld state=%d source=%d", id, x, y,
-             (long long) timeMs, state, source);
+    snprintf(s, sizeof s, "action=%d x=%g y=%g time=%lld w=%d h=%d", action, x, y,
+             (long long) eventTimeNs, w, h);
     said(2, s);
 }
 

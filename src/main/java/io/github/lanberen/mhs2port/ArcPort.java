@@ -150,7 +150,7 @@ final class ArcPort {
 
         List<byte[]> files = new ArrayList<>(count);
         int[] kinds = new int[count];
-        int[] hookCode = new int[count];
+        int[] sizeFlags = new int[count];
         List<Integer> soundSlots = new ArrayList<>();
         List<Future<byte[]>> decoding = new ArrayList<>();
 
@@ -160,17 +160,16 @@ final class ArcPort {
         for (int i = 0; i < count; i++) {
             int e = i * ENTRY;
             kinds[i] = info.getInt(e + 136);
-            int rawSize = info.getInt(e + 140);
-            int packedSize = info.getInt(e + 144);
+            int compressedSize = info.getInt(e + 140);
+            int unpackedSize = info.getInt(e + 144);
             int dataOffset = info.getInt(e + 148);
             // The top 3 bits are kept per entry and written back as they were.
-            hookCode[i] = packedSize & 0xE0000000;
-            packedSize &= 0x1FFFFFFF; // 低 29 位是解压后的长度，高 3 位是标志
-            // Bounds check on the compressed range, dataOffset + rawSize.
-            if (dataOffset < 0 || rawSize < 0 || (long) dataOffset + rawSize > payload.length)
+            sizeFlags[i] = unpackedSize & 0xE0000000;
+            unpackedSize &= 0x1FFFFFFF; // 低 29 位是解压后的长度，高 3 位是标志
+            // Bounds check on the compressed range, dataOffset + compressedSize.
+            if (dataOffset < 0 || compressedSize < 0 || (long) dataOffset + compressedSize > payload.length)
                 throw new IOException(name + ": broken archive");
-            // rawSize is the compressed input length and packedSize the expected output length.
-            byte[] body = inflate(payload, dataOffset, rawSize, packedSize);
+            byte[] body = inflate(payload, dataOffset, compressedSize, unpackedSize);
             byte[] next;
             if (kinds[i] == TEXTURE)
                 next = texture(body, all, path(payload, e + 8));
@@ -204,7 +203,7 @@ final class ArcPort {
                 // Futures are read in submission order, so soundSlots.get(s) matches
                 // decoding.get(s).
                 mbds = decoding.get(s).get();
-            } catch (java.util.concurrent.ExecutionException impossible) {
+            } catch (java.util.concurrent.ExecutionException failed) {
                 // 转换出错就按没转处理
             } catch (InterruptedException shutdown) {
                 // Restore the interrupt flag, then abandon the whole archive.
@@ -256,7 +255,7 @@ final class ArcPort {
             // original top 3 bits, or with 0x40000000 when those bits were all zero. Offsets are
             // absolute, so they count the header.
             h.putInt(e + 136, kinds[i]).putInt(e + 140, body.size() - offset)
-                    .putInt(e + 144, file.length & 0x1FFFFFFF | (hookCode[i] != 0 ? hookCode[i] : 0x40000000))
+                    .putInt(e + 144, file.length & 0x1FFFFFFF | (sizeFlags[i] != 0 ? sizeFlags[i] : 0x40000000))
                     .putInt(e + 148, dataStart + offset);
             files.set(i, null); // 写完就释放，省内存
         }
@@ -287,8 +286,8 @@ final class ArcPort {
             block = c.doFinal(block);
             swap(block);
             System.arraycopy(block, 0, out, 8, usable);
-        } catch (java.security.GeneralSecurityException boom) {
-            throw new IOException("can't decrypt a PC archive: " + boom.getMessage());
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException("can't decrypt a PC archive: " + e.getMessage());
         }
         out[3] = 0x00; // 标成未加密
         return out;
@@ -317,21 +316,21 @@ final class ArcPort {
         return new String(data, offset, end - offset, StandardCharsets.ISO_8859_1);
     }
 
-    private static byte[] inflate(byte[] data, int offset, int rawSize, int packedSize) throws IOException {
+    private static byte[] inflate(byte[] data, int offset, int compressedSize, int unpackedSize) throws IOException {
         Inflater inflater = new Inflater();
         try {
-            inflater.setInput(data, offset, rawSize);
-            byte[] out = new byte[packedSize];
+            inflater.setInput(data, offset, compressedSize);
+            byte[] out = new byte[unpackedSize];
             int done = 0;
             // Stops when the inflater stalls instead of looping forever, and output shorter than
-            // packedSize then throws below. Output beyond packedSize is never read.
-            while (done < packedSize && !inflater.finished()) {
-                int read = inflater.inflate(out, done, packedSize - done);
+            // unpackedSize then throws below. Output beyond unpackedSize is never read.
+            while (done < unpackedSize && !inflater.finished()) {
+                int read = inflater.inflate(out, done, unpackedSize - done);
                 if (read == 0 && (inflater.needsInput() || inflater.needsDictionary()))
                     break;
                 done += read;
             }
-            if (done != packedSize)
+            if (done != unpackedSize)
                 throw new IOException("a file in the archive is cut short");
             return out;
         } catch (DataFormatException corrupt) {
@@ -503,23 +502,23 @@ final class ArcPort {
      * 一个 GOB 宽 4 个单元、高 8 行，一个块高 2^gobHeightLog 个 GOB。
      */
     static byte[] swizzle(byte[] mip, int rowUnits, int rows, int gobHeightLog) {
-        // tileH is the block height in rows, and cosetY is the number of GOB columns across one
+        // tileH is the block height in rows, and gobColumns is the number of GOB columns across one
         // row of blocks.
         int tileH = 8 * (1 << gobHeightLog);
-        int cosetY = (rowUnits + 3) / 4;
+        int gobColumns = (rowUnits + 3) / 4;
         int groups = (rows + tileH - 1) / tileH;
-        int gobOut = (1 << gobHeightLog) * GOB; // 一个块的字节数
+        int blockSize = (1 << gobHeightLog) * GOB; // 一个块的字节数
         // Output is padded to whole blocks, and the padding stays zero.
-        byte[] linear = new byte[groups * cosetY * gobOut];
+        byte[] out = new byte[groups * gobColumns * blockSize];
         for (int y = 0; y < rows; y++) {
             // Start of this row's GOB, found from its block row and then its GOB within the block.
-            int block = (y / tileH) * cosetY * gobOut + ((y / 8) % (1 << gobHeightLog)) * GOB;
+            int block = (y / tileH) * gobColumns * blockSize + ((y / 8) % (1 << gobHeightLog)) * GOB;
             int[] oct = INNER[y % 8];
             int line = y * rowUnits * 16;
             // GOB columns are a whole block apart, so blocks lie left to right within a block row.
             for (int x = 0; x < rowUnits; x++)
-                System.arraycopy(mip, line + x * 16, linear, block + (x / 4) * gobOut + oct[x % 4], 16);
+                System.arraycopy(mip, line + x * 16, out, block + (x / 4) * blockSize + oct[x % 4], 16);
         }
-        return linear;
+        return out;
     }
 }

@@ -30,7 +30,7 @@ final class BugReport {
             // Written in the platform default charset.
             java.nio.file.Files.write(new File(profile, file).toPath(), value.getBytes());
             return true;
-        } catch (IOException up) {
+        } catch (IOException e) {
             // Any write error becomes false, and no exception reaches the caller.
             return false;
         }
@@ -63,8 +63,8 @@ final class BugReport {
                 // The root locale keeps '.' as the decimal point, and 1 MB here is 1,048,576
                 // bytes.
                 report = String.format(java.util.Locale.ROOT, chinese ? "报告已保存到 Download/mhs2-report.zip（%.1f MB）。" : "Report saved: Download/mhs2-report.zip (%.1f MB).", out.length() / 1_048_576.0);
-            } catch (IOException unable) {
-                report = (chinese ? "无法保存报告：" : "Couldn't save the report: ") + unable.getMessage();
+            } catch (IOException e) {
+                report = (chinese ? "无法保存报告：" : "Couldn't save the report: ") + e.getMessage();
             }
             done.accept(report);
         }, "Report").start();

@@ -74,10 +74,11 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
     }
 
     // Touchscreen -> virtual pad; the Java half owns the layout, the native half routes presses.
-    static native void nativeTouch(long key, int phone, float nx, float ny, float cx, float cy);
+    static native void nativeTouch(long buttons, int sticks, float lx, float ly, float rx, float ry);
     static native void nativePad(float deadzone, float trigger, int rightAxes, long[] combos, long[] mapping);
-    // One finger's position, event time and state, passed on as it happens.
-    static native void nativeTouchPoint(int id, float x, float y, long timeMs, int state, int source);
+    // A touch on no control: its action, position and event time, and the pad's size, passed on as
+    // it happens.
+    static native void nativeTouchPoint(int action, float x, float y, long eventTimeNs, int w, int h);
     // Adreno turbo: on only while the game is on screen and the option is set.
     static native void nativeTurbo(boolean perf);
     // Touch-triggered turbo: feed the switch, read back whether it's running (to light the HUD).
@@ -432,9 +433,9 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
     }
 
     @Override
-    public void send(long key, int phone, float nx, float ny, float cx, float cy) {
+    public void send(long buttons, int sticks, float lx, float ly, float rx, float ry) {
         // Without the native library the touch is dropped rather than crashing the UI thread.
-        try { nativeTouch(key, phone, nx, ny, cx, cy); } catch (UnsatisfiedLinkError e) {}
+        try { nativeTouch(buttons, sticks, lx, ly, rx, ry); } catch (UnsatisfiedLinkError e) {}
     }
 
     @Override
@@ -469,14 +470,14 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
     }
 
     @Override
-    public void touchPoint(int id, float x, float y, long timeMs, int state, int source) {
-        try { nativeTouchPoint(id, x, y, timeMs, state, source); } catch (UnsatisfiedLinkError e) {}
+    public void touchPoint(int action, float x, float y, long eventTimeNs, int w, int h) {
+        try { nativeTouchPoint(action, x, y, eventTimeNs, w, h); } catch (UnsatisfiedLinkError e) {}
     }
 
     /**
      * Touches are never claimed here, and the toggle does nothing.
      */
-    @Override public boolean modTouch(int phone, int phase, float nx, float ny) { return false; }
+    @Override public boolean modTouch(int action, int pointerId, float rawX, float rawY) { return false; }
     @Override public void toggleModUi() {}
 
     // One sample of the chosen rumble; false when there's nothing to buzz with.
@@ -624,8 +625,8 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
     }
 
     @Override
-    public void addButton(int group) {
-        new SettingsMenu(this, controls).editCombo(group);
+    public void addButton(int slot) {
+        new SettingsMenu(this, controls).editCombo(slot);
     }
 
     @Override

@@ -150,9 +150,9 @@ final class Glyphs {
      */
     void gear(Canvas c, float cx, float cy, float r, int color, int hole, int opacity) {
         path.reset();
-        int teeth = 16;
-        for (int i = 0; i < teeth; i++) {
-            double a = i * 2 * Math.PI / teeth - Math.PI / teeth;
+        int segments = 16;
+        for (int i = 0; i < segments; i++) {
+            double a = i * 2 * Math.PI / segments - Math.PI / segments;
             double b = a + Math.PI / 8;
             float rr = i % 2 == 0 ? r : r * .76f;
             float x = cx + (float) Math.cos(a) * rr, y = cy + (float) Math.sin(a) * rr;

@@ -313,7 +313,7 @@ final class Rar5 {
             }
             // Keeps the size below 2^31-64 so the int casts of offsets hold.
             if (unpackedSize > (1L << 31) - 65) throw new RarException("err_rar_too_big");
-            final int user = (int) unpackedSize;
+            final int fileSize = (int) unpackedSize;
             final int start = hist.size;
 
             // The 32 zero bytes of padding let peek read its three bytes at the very end of a
@@ -547,8 +547,8 @@ final class Rar5 {
 
             // The declared size must be fully produced. Surplus bytes are cut off below so the
             // next solid file starts right after this one.
-            if (hist.size - start < user) throw new RarException("err_rar_bad_data");
-            final byte[] data = Arrays.copyOfRange(hist.buf, start, start + user);
+            if (hist.size - start < fileSize) throw new RarException("err_rar_bad_data");
+            final byte[] data = Arrays.copyOfRange(hist.buf, start, start + fileSize);
             // Filters run after the whole file is decoded, in the order they appeared. A filter
             // not lying wholly inside this file's output is ignored.
             for (long[] f : filters) {
@@ -557,7 +557,7 @@ final class Rar5 {
                     filter(data, (int) fstart, (int) f[1], (int) f[2], (int) f[3]);
                 }
             }
-            if (hist.size > start + user) hist.size = start + user;
+            if (hist.size > start + fileSize) hist.size = start + fileSize;
             return data;
         }
     }
@@ -580,8 +580,8 @@ final class Rar5 {
      * @throws RarException erros amigáveis (assinatura RAR4, criptografia, multi-volume,
      *                      versão não suportada, crc)
      */
-    public static List<File> extract(File zip, File outDir) throws IOException {
-        byte[] data = Files.readAllBytes(zip.toPath());
+    public static List<File> extract(File archive, File outDir) throws IOException {
+        byte[] data = Files.readAllBytes(archive.toPath());
         // Every input without the RAR5 signature gets the err_rar_old message.
         if (!isRar5(data)) throw new RarException("err_rar_old");
 
@@ -678,7 +678,7 @@ final class Rar5 {
                 if ((fileFlags & 1) != 0) { // diretório
                     target.mkdirs();
                 } else if (!headerEncrypted) {
-                    int method = (int) (compInfo & 63);
+                    int version = (int) (compInfo & 63);
                     boolean solid = (compInfo & 64) != 0;
                     byte[] content;
                     // Bits 7-9 of compInfo are the method, where 0 means stored. Bits 0-5 are the
@@ -686,7 +686,7 @@ final class Rar5 {
                     if (((compInfo >> 7) & 7) == 0) { // armazenado
                         content = Arrays.copyOfRange(data, pos, (int) (pos + Math.min(unpackedSize, (long) availableData - pos)));
                     } else {
-                        if (method != 0) throw new RarException("err_rar_version", method);
+                        if (version != 0) throw new RarException("err_rar_version", version);
                         content = unpacker.unpack(Arrays.copyOfRange(data, pos, availableData), unpackedSize, solid);
                     }
                     if (crc != null) {

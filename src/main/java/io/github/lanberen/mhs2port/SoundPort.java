@@ -107,10 +107,10 @@ final class SoundPort {
         // ch=2, rem=30 gives (30-14)*2/2+2 = 18 frames.
         int blocks=size/block, rem=size%block, frames=blocks*spb+(rem>=ch*7?(rem-ch*7)*2/ch+2:0);
         short[][] out=new short[ch][frames];
-        int[] c=new int[ch],d=new int[ch],s1=new int[ch],s2=new int[ch]; int out8=0;
+        int[] c=new int[ch],d=new int[ch],s1=new int[ch],s2=new int[ch]; int written=0;
         // The bound is inclusive so the partial tail block is decoded; a tail too short for a
         // header stops the loop.
-        for (int b=0; b<=blocks && out8<frames; b++) {
+        for (int b=0; b<=blocks && written<frames; b++) {
             int p=at+b*block, end=Math.min(at+size,p+block);
             if (end-p < ch*7) break;
             // Clamped so that a bad predictor index stays inside the coefficient table.
@@ -120,19 +120,19 @@ final class SoundPort {
             for (int i=0;i<ch;i++,p+=2) s1[i]=(short)((raw[p]&0xff)|(raw[p+1]<<8));
             for (int i=0;i<ch;i++,p+=2) s2[i]=(short)((raw[p]&0xff)|(raw[p+1]<<8));
             // s2 is the older header sample, so it is output first.
-            for (int i=0;i<ch;i++) out[i][out8]=(short)s2[i];
-            if (out8+1<frames) for (int i=0;i<ch;i++) out[i][out8+1]=(short)s1[i];
-            out8+=2; int channel=0;
-            for (;p<end && out8<frames;p++) for (int n=0;n<2 && out8<frames;n++) {
+            for (int i=0;i<ch;i++) out[i][written]=(short)s2[i];
+            if (written+1<frames) for (int i=0;i<ch;i++) out[i][written+1]=(short)s1[i];
+            written+=2; int channel=0;
+            for (;p<end && written<frames;p++) for (int n=0;n<2 && written<frames;n++) {
                 // High nibble first, sign-extended from 4 bits.
                 int q=((n==0)?raw[p]>>4:raw[p])&15; if (q>=8) q-=16;
                 int pred=(s1[channel]*co[c[channel]][0]+s2[channel]*co[c[channel]][1])>>8;
                 int sample=Math.max(-32768,Math.min(32767,pred+q*d[channel]));
                 s2[channel]=s1[channel]; s1[channel]=sample;
                 d[channel]=Math.max(16,(ADAPT[q&15]*d[channel])>>8);
-                out[channel][out8]=(short)sample;
+                out[channel][written]=(short)sample;
                 // Nibbles alternate between channels, one frame per full round.
-                if (++channel==ch) { channel=0; out8++; }
+                if (++channel==ch) { channel=0; written++; }
             }
         }
         return out;
@@ -196,7 +196,7 @@ final class SoundPort {
                         long quotient=Math.floorDiv(numerator+denominator/2,denominator);
                         int q=Math.max(-8,Math.min(7,(int)quotient));
                         // Tries the neighbouring nibble when it decodes closer to the target.
-                        int s=decode(q,sh,pred); if((q<7&&s<target)||(q>-8&&s>target)){int alt=q+(s<target?1:-1),varr=decode(alt,sh,pred); if(Math.abs(varr-target)<Math.abs(s-target)){s=varr;q=alt;}}
+                        int s=decode(q,sh,pred); if((q<7&&s<target)||(q>-8&&s>target)){int alt=q+(s<target?1:-1),altSample=decode(alt,sh,pred); if(Math.abs(altSample-target)<Math.abs(s-target)){s=altSample;q=alt;}}
                         bytes[i]=q;err+=(long)(s-target)*(s-target);b=a;a=s;
                     }
                     if(err<bestError){bestError=err;filter=f;shift=sh;System.arraycopy(bytes,0,best,0,n);history2=b;history1=a;}

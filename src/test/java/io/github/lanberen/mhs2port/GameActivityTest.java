@@ -27,6 +27,6 @@ public class GameActivityTest {
     public void aTapOnATouchButtonReachesTheEngineAsItsMask() throws IOException {
         Ui.gameFolder();
         Ui.touch(Ui.game(), Controls.Ctl.B, MotionEvent.ACTION_DOWN);
-        assertTrue(Engine.last("nativeTouch").startsWith("key=" + Controls.B + " "));
+        assertTrue(Engine.last("nativeTouch").startsWith("buttons=" + Controls.B + " "));
     }
 }

@@ -168,6 +168,6 @@ public class SettingsMenuTest {
         Ui.click(menu(), "Done");
         assertNull(Ui.dialog());
         Ui.touch(game, Controls.Ctl.COMBO1, MotionEvent.ACTION_DOWN);
-        assertTrue(Engine.last("nativeTouch").startsWith("key=" + (Controls.X | Controls.ZR) + " "));
+        assertTrue(Engine.last("nativeTouch").startsWith("buttons=" + (Controls.X | Controls.ZR) + " "));
     }
 }
