@@ -384,8 +384,7 @@ final class SevenZip {
                 throw new IOException("the 7z archive is damaged");
             }
             Lzma lzma = new Lzma(data, (int) off, (int) off + (int) s.packSizes[index], outSize, dict(c.props, 1));
-            int b = c.props[0] & 0xFF;
-            lzma.props(b);
+            lzma.props(c.props[0] & 0xFF);
             lzma.reset(true);
             lzma.range((int) off, (int) off + (int) s.packSizes[index]);
             lzma.decode(outSize);

@@ -192,8 +192,7 @@ final class SoundPort {
                         int pred=c1*a+c2*b,target=pcm[p+i];
                         long step=2048L<<sh;
                         long numerator=target*2048L-pred-1024L;
-                        long denominator=step;
-                        long quotient=Math.floorDiv(numerator+denominator/2,denominator);
+                        long quotient=Math.floorDiv(numerator+step/2,step);
                         int q=Math.max(-8,Math.min(7,(int)quotient));
                         // Tries the neighbouring nibble when it decodes closer to the target.
                         int s=decode(q,sh,pred); if((q<7&&s<target)||(q>-8&&s>target)){int alt=q+(s<target?1:-1),altSample=decode(alt,sh,pred); if(Math.abs(altSample-target)<Math.abs(s-target)){s=altSample;q=alt;}}
