@@ -198,11 +198,11 @@ final class ArcPort {
         // 收回声音件：转换成功的换上新类型号，失败的重新解压放回原件
         for (int s = 0; s < soundSlots.size(); s++) {
             int slot = soundSlots.get(s);
-            byte[] mbds = null;
+            byte[] converted = null;
             try {
                 // Futures are read in submission order, so soundSlots.get(s) matches
                 // decoding.get(s).
-                mbds = decoding.get(s).get();
+                converted = decoding.get(s).get();
             } catch (java.util.concurrent.ExecutionException failed) {
                 // 转换出错就按没转处理
             } catch (InterruptedException shutdown) {
@@ -210,10 +210,10 @@ final class ArcPort {
                 Thread.currentThread().interrupt();
                 throw new IOException("stopped");
             }
-            if (mbds != null) {
+            if (converted != null) {
                 kinds[slot] = SoundPort.WAVE_NX;
                 all.sounds++;
-                files.set(slot, mbds);
+                files.set(slot, converted);
                 patched = true;
             } else {
                 int re = slot * ENTRY;

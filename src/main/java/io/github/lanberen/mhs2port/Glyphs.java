@@ -167,7 +167,7 @@ final class Glyphs {
         c.drawCircle(cx, cy, r * .34f, ink);
     }
 
-    void dpad(Canvas c, float cx, float cy, float r, int held, int opacity, int flash, float stroke,
+    void dpad(Canvas c, float cx, float cy, float r, int held, int opacity, int fillColor, float stroke,
               Bitmap texture, boolean fitTexture) {
         // A fitted texture replaces the whole cross. Any held direction tints it.
         if (texture != null && fitTexture) {
@@ -183,8 +183,8 @@ final class Glyphs {
         path.lineTo(cx - r, cy + arm); path.lineTo(cx - r, cy - arm); path.lineTo(cx - arm, cy - arm);
         path.close();
         plate(opacity, false, r * 0.05f * stroke);
-        // A non-zero flash overrides the plate colour, but only the untextured fill uses it.
-        if (flash != 0) fill.setColor(withAlpha(flash, opacity * 9 / 10));
+        // A non-zero fillColor overrides the plate colour, but only the untextured fill uses it.
+        if (fillColor != 0) fill.setColor(withAlpha(fillColor, opacity * 9 / 10));
         if (texture != null) {
             c.save();
             c.clipPath(path);
@@ -222,12 +222,12 @@ final class Glyphs {
     }
 
     void stick(Canvas c, float cx, float cy, float base, float gx, float gy, boolean active,
-               boolean pickup, int opacity, int shape, int flash, float stroke,
+               boolean pickup, int opacity, int shape, int fillColor, float stroke,
                Bitmap texture, boolean fitTexture) {
         // Shape 0 or 1 gives a circle, 2 a rounded square, and anything else a near-square.
         float corner = shape <= 1 ? base : base * (shape == 2 ? .38f : .08f);
         box.set(cx - base, cy - base, cx + base, cy + base);
-        fill.setColor(withAlpha(flash != 0 ? flash : DEEP, opacity * 7 / 10));
+        fill.setColor(withAlpha(fillColor != 0 ? fillColor : DEEP, opacity * 7 / 10));
         c.drawRoundRect(box, corner, corner, fill);
         if (stroke > 0f) {
             edge.setColor(withAlpha(BRONZE, opacity));
@@ -272,10 +272,10 @@ final class Glyphs {
             return;
         }
         plate(opacity, pickup, stickR * .10f * stroke);
-        if (flash != 0 && !pickup) fill.setColor(withAlpha(flash, opacity));
-        // When active without pickup, flash is used if set, otherwise a fixed colour. This
-        // replaces the flash-only fill set just above.
-        if (active && !pickup) fill.setColor(withAlpha(flash != 0 ? flash : 0xFF6A2A22, opacity));
+        if (fillColor != 0 && !pickup) fill.setColor(withAlpha(fillColor, opacity));
+        // When active without pickup, fillColor is used if set, otherwise a fixed colour. This
+        // replaces the fillColor-only fill set just above.
+        if (active && !pickup) fill.setColor(withAlpha(fillColor != 0 ? fillColor : 0xFF6A2A22, opacity));
         c.drawCircle(tx, ty, stickR, fill);
         if (stroke > 0f) c.drawCircle(tx, ty, stickR, edge);
         edge.setColor(ink(opacity, pickup));
@@ -290,19 +290,19 @@ final class Glyphs {
      * only shape 1 is a circle here, and 0 is a near-square.
      */
     void custom(Canvas c, float cx, float cy, float r, int shape, int icon, String text,
-                boolean primary, boolean active, int opacity, int flash, Bitmap texture, float stroke,
+                boolean primary, boolean active, int opacity, int fillColor, Bitmap texture, float stroke,
                 boolean fitTexture) {
         plate(opacity, active, r * .07f * stroke);
-        if (flash != 0 && !active) fill.setColor(withAlpha(flash, opacity * 9 / 10));
+        if (fillColor != 0 && !active) fill.setColor(withAlpha(fillColor, opacity * 9 / 10));
         float corner = shape == 1 ? r : shape == 2 ? r * .38f : r * .08f;
         box.set(cx - r, cy - r, cx + r, cy + r);
         if (texture != null && fitTexture) {
             fitted(texture, cx, cy, r);
             drawPicture(c, texture, opacity, active);
         } else {
-            // Under a texture the plate is drawn only for flash or active. When active, the
+            // Under a texture the plate is drawn only for fillColor or active. When active, the
             // texture drops to 60% so the plate shows through.
-            if (flash != 0 || active || texture == null) c.drawRoundRect(box, corner, corner, fill);
+            if (fillColor != 0 || active || texture == null) c.drawRoundRect(box, corner, corner, fill);
             if (texture != null) {
                 path.reset(); path.addRoundRect(box, corner, corner, Path.Direction.CW);
                 c.save(); c.clipPath(path);
@@ -317,7 +317,7 @@ final class Glyphs {
         // null text gives the gear, then the label.
         if (texture == null) {
             if (icon > 0) icon(c, cx, cy, r * .55f, icon, pictogram);
-            else if (text == null) gear(c, cx, cy, r * .62f, pictogram, active ? GOLD : flash != 0 ? flash : WINE, opacity);
+            else if (text == null) gear(c, cx, cy, r * .62f, pictogram, active ? GOLD : fillColor != 0 ? fillColor : WINE, opacity);
             else label(c, text, cx, cy, r * (text.length() <= 2 ? .95f : text.length() <= 4 ? .62f : text.length() <= 7 ? .44f : .32f), pictogram);
         }
         // The primary mark is a small diamond in the upper right corner.

@@ -860,19 +860,19 @@ final class TouchPad extends View {
 		int[] co = Controls.COLOR_FILLS;
 		Bitmap img =
 				cfg.image[idx] ? bitmap(c) : null;
-		float invert = cfg.outline[idx] / 100f;
+		float stroke = cfg.outline[idx] / 100f;
 		boolean fit = cfg.fit[idx];
 		if (c == Controls.Ctl.MOD) {
 			glyphs.custom(canvas, x, y, r, cfg.shape[idx] == 0 ? 1 : cfg.shape[idx], cfg.icon[idx],
 					cfg.label[idx] != null ? cfg.label[idx] : "MOD", false,
-					pressed, alpha, co[cfg.color[idx]], img, invert, fit);
+					pressed, alpha, co[cfg.color[idx]], img, stroke, fit);
 		} else if (c == Controls.Ctl.TURBO) {
 			glyphs.custom(canvas, x, y, r, cfg.shape[idx] == 0 ? 1 : cfg.shape[idx], cfg.icon[idx],
 					cfg.label[idx] != null ? cfg.label[idx] : turboOn ? turboText : "▶▶", false,
-					pressed || turboOn, alpha, co[cfg.color[idx]], img, invert, fit);
+					pressed || turboOn, alpha, co[cfg.color[idx]], img, stroke, fit);
 		} else if (c == Controls.Ctl.MENU && cfg.styled(c)) {
 			glyphs.custom(canvas, x, y, r, cfg.shape[idx] == 0 ? 1 : cfg.shape[idx], cfg.icon[idx],
-					cfg.label[idx], false, pressed, alpha, co[cfg.color[idx]], img, invert, fit);
+					cfg.label[idx], false, pressed, alpha, co[cfg.color[idx]], img, stroke, fit);
 		} else if (Controls.isButton(c) && (cfg.styled(c) || single(c))) {
 			// Shape 0 means default: a square style (2) for multi-button combinations, otherwise
 			// 1.
@@ -880,18 +880,18 @@ final class TouchPad extends View {
 			String text = cfg.label[idx] != null ? cfg.label[idx]
 					: c.combo() ? Controls.names(cfg.combo[c.comboIndex()]) : buttonText(c);
 			glyphs.custom(canvas, x, y, r, shape, cfg.icon[idx], text, cfg.hold[idx],
-					pressed, alpha, co[cfg.color[idx]], img, invert, fit);
+					pressed, alpha, co[cfg.color[idx]], img, stroke, fit);
 		} else switch (c) {
 			case LSTICK: glyphs.stick(canvas, x, y, body, artwork.x,
 					artwork.y, artwork.held, artwork.click, alpha,
-					cfg.shape[idx], co[cfg.color[idx]], invert, img,
+					cfg.shape[idx], co[cfg.color[idx]], stroke, img,
 					fit); break;
 			case RSTICK: glyphs.stick(canvas, x, y, body, artwork.x,
 					artwork.y, artwork.held, artwork.click, alpha,
-					cfg.shape[idx], co[cfg.color[idx]], invert, img,
+					cfg.shape[idx], co[cfg.color[idx]], stroke, img,
 					fit); break;
 			case DPAD: glyphs.dpad(canvas, x, y, body, artwork.dirs,
-					alpha, co[cfg.color[idx]], invert, img, fit); break;
+					alpha, co[cfg.color[idx]], stroke, img, fit); break;
 			case L: glyphs.shoulder(canvas, x, y, body * 2f,
 					body * 0.9f, c.name(), false, c == Controls.Ctl.L,
 					pressed, alpha); break;
