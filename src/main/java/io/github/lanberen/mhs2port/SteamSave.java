@@ -144,8 +144,8 @@ final class SteamSave {
                     return blowfish(Cipher.DECRYPT_MODE, key, steamSlot);
                 }
             }
-        } catch (GeneralSecurityException boom) {
-            throw new IOException("can't decrypt a Steam save: " + boom.getMessage());
+        } catch (GeneralSecurityException e) {
+            throw new IOException("can't decrypt a Steam save: " + e.getMessage());
         }
         throw new IOException("no Steam account's key decrypts this save");
     }
@@ -179,8 +179,8 @@ final class SteamSave {
             crc.update(key);
             b.putInt(32, 0x00808070).putInt(36, ~(int) crc.getValue());
             return blowfish(Cipher.ENCRYPT_MODE, key, plain);
-        } catch (GeneralSecurityException boom) {
-            throw new IllegalStateException(boom);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 
